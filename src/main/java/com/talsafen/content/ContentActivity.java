@@ -187,7 +187,7 @@ public class ContentActivity extends AppCompatActivity {
 			// A billing init failure is only logged and the screen still opens.
 			InAppBilling.init(this);
 		}
-		catch (InAppBillingException e) {
+		catch (RuntimeException e) {
 			e.printStackTrace();
 		}
 

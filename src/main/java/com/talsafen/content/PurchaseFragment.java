@@ -185,9 +185,6 @@ public class PurchaseFragment extends BaseFragment {
 					} catch(TimeoutException e){
 						errorID = R.string.error_response_store;
 						
-					} catch (InterruptedException e) {
-						errorID = R.string.error_run_actions;
-						
 					} catch(InAppBillingException e){
 						errorID = R.string.error_response_store;
 						

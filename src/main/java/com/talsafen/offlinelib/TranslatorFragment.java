@@ -2040,7 +2040,7 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtA
 
             PMTProjActivityBase.setEnableRecognize(PMTUtils.isRecognizeFeatureExist(getContext()));
 
-        } catch (PromtServiceException er) {
+        } catch (RuntimeException er) {
             enabledControls(false);
             throw er;
         }

@@ -214,7 +214,7 @@ public abstract class BaseConnector implements IPromtConnector {
 	}
 
 	protected Document callMethod(final String methodName, String sSoap,
-			final Map<String, String> headers) {
+			final Map<String, String> headers) throws PromtServiceException {
 
 		try {
 			URL url = urlConnection;

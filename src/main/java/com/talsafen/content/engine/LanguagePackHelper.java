@@ -132,6 +132,7 @@ public class LanguagePackHelper
     {
       synchronized (parserFactory)
       {
+        parserFactory.setNamespaceAware(true);
         return parserFactory.newSAXParser();
       }
     }
@@ -648,7 +649,7 @@ public class LanguagePackHelper
         OfflineDictionaryConfigHandler configHandler = null;
         LanguagePackInfoHandler infoHandler = new LanguagePackInfoHandler(3, context.getString(R.string.app_market));
         
-        PMTUtils.executeContentTry("https://content.example/offlinedict/android/mobileContent11.xml", HTTP_METHOD, getParser(), infoHandler);
+        PMTUtils.executeContentTry(System.getProperty("talsafen.content.url", "https://content.example") + "/offlinedict/android/mobileContent11.xml", HTTP_METHOD, getParser(), infoHandler);
         
         // languagePacks and dictionaryInfo are replaced only when the catalog parsed. On failure
         // the previous list, possibly null, is carried into the steps below.

@@ -173,7 +173,7 @@ public class OcrContentManager
 	public static void checkForNewOcrData(final Context activity,String[] ocrLang) {
 
 		OcrLanguageInfoHandler handler=new OcrLanguageInfoHandler(activity);
-		PMTUtils.executeContent(BASE_URL_FOLDER + DISCR_FILE, "GET", getParser(), handler);
+		PMTUtils.executeContent(System.getProperty("talsafen.content.url", BASE_URL) + URL_FOLDER + DISCR_FILE, "GET", getParser(), handler);
 
 		// _ocrData is replaced only after a successful download; on failure the previous list is
 		// kept.
@@ -286,6 +286,7 @@ public class OcrContentManager
 		try {
 			// SAXParserFactory is not guaranteed thread-safe, so parser creation is serialized.
 			synchronized(_parserFactory) {
+				_parserFactory.setNamespaceAware(true);
 				SAXParser parser = _parserFactory.newSAXParser();
 				// do not resolve external entities in downloaded content
 				try {

@@ -433,7 +433,7 @@ public class PhraseBookHelper {
 
     // This is a blocking network call. runCheckForNewPhraseBook runs it on a background thread,
     // and the static fields set here are read from other threads without synchronization.
-    PMTUtils.executeContent(BASE_URL_FOLDER + DISCR_FILE, "GET", getParser(), result);
+    PMTUtils.executeContent(System.getProperty("talsafen.content.url", BASE_URL) + URL_FOLDER + DISCR_FILE, "GET", getParser(), result);
 
     if (result.isOk()) {
       _phraseBooks = result.getPhraseBooks();
