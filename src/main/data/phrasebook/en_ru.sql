@@ -3,7 +3,8 @@ INSERT INTO SECTION VALUES
     (1, 0, 'Greetings', 'Saying hello and goodbye', 'Приветствия', 'Как поздороваться и попрощаться'),
     (2, 0, 'Travel', 'Getting around', 'Путешествия', 'В дороге'),
     (3, 2, 'At the airport', 'Flights and baggage', 'В аэропорту', 'Рейсы и багаж'),
-    (4, 0, 'In a restaurant', 'Ordering food and paying', 'В ресторане', 'Заказ и оплата');
+    (4, 0, 'In a restaurant', 'Ordering food and paying', 'В ресторане', 'Заказ и оплата'),
+    (5, 2, 'In town', 'Hotel and tickets', 'В городе', 'Гостиница и билеты');
 
 INSERT INTO PHRASE VALUES
     (1, 'Hello!', 'хэлоу', 'Здравствуйте!', 'zdravstvuyte', 'hello', 'здравствуйте', 1),
@@ -25,7 +26,7 @@ INSERT INTO PHRASE VALUES
 
 INSERT INTO SECTION_OF_PHRASE VALUES
     (1, 1), (1, 2), (1, 3), (1, 4), (1, 5), (1, 6),
-    (2, 7), (2, 8),
+    (5, 7), (5, 8),
     (3, 9), (3, 10), (3, 11),
     (4, 12), (4, 13), (4, 14), (4, 15), (4, 16);
 

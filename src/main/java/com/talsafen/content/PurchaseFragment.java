@@ -289,6 +289,7 @@ public class PurchaseFragment extends BaseFragment {
 									// refilled in place rather than replaced.
 									arrData.clear();
 									arrData.addAll(newArrData);
+									adapter.notifyDataSetChanged();
 								}
 								listView.onRefreshComplete();
 								

@@ -105,7 +105,7 @@ public class HelpFragment extends BaseFragment {
     private void feedbackShowPlayMarket() {
         Tracker.eventFeedbackAppstore();
         PMTUtils.startOutActivity(getContext(), PMTUtils.getPlayMarketIntent(getContext()));
-        getContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit().putInt("PREF_FEEDBACK_NORATE_VERSION", 1).commit();
+        getContext().getSharedPreferences("PMT_FREE_SHARED_PREF_NAME", Context.MODE_PRIVATE).edit().putInt("PREF_FEEDBACK_NORATE", 1).commit();
     }
 
 

@@ -6,8 +6,10 @@ import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.talsafen.content.engine.LanguagePackHelper;
+import com.talsafen.content.engine.OfflineDictionaryController;
 import com.talsafen.content.engine.OfflineDirectionsController;
 import com.talsafen.promtservicelib.BaseConnector;
+import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.promtservicelib.IForvoConnector;
 import com.talsafen.promtservicelib.IPromtServiceListener;
 import com.talsafen.promtservicelib.PMTUtils;
@@ -163,6 +165,8 @@ public class OfflineConnector  extends BaseConnector implements IForvoConnector 
 				 else {
 					 installedDirs = OfflineDirectionsController.installInternalDirections(appContext, dirs);
 				 }
+				 OfflineDictionaryController.installInternalDicts(appContext);
+				 PhraseBookHelper.installInternalPhraseBooks(appContext);
 
 				 
 				 OfflineDirectionsController.saveInstalledPath(appContext, dirs.getPath());

@@ -1133,7 +1133,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity
         public void onReceive(Context context, Intent intent) {
             if (null != intent.getExtras() && intent.getExtras().get("Promt.PushData") != null) {
                 java.lang.String strData = (java.lang.String)intent.getExtras().get("Promt.PushData");
-                PromtPush.showPushMessageDlg(context, intent, strData );
+                PromtPush.showPushMessageDlg(PMTProjActivityBase.this, intent, strData );
             }
         }
     };

@@ -154,8 +154,8 @@ public class History {
 				buffer.append("<").append("HistoryElement").append(">");
 
 				buffer.append("<").append("key").append(">");
-				// Only key is escaped and translation is wrapped in CDATA; the other strings are
-				// written as they are.
+				// Key and short_translation are escaped and translation is wrapped in CDATA; the
+				// other strings are written as they are.
 				buffer.append(BaseConnector.normalizeForXML(element.key));
 				buffer.append("</").append("key").append(">");
 
@@ -164,7 +164,7 @@ public class History {
 				buffer.append("</").append("translation").append(">");
 
 				buffer.append("<").append("short_translation").append(">");
-				buffer.append(element.short_translation);
+				buffer.append(BaseConnector.normalizeForXML(element.short_translation));
 				buffer.append("</").append("short_translation").append(">");
 
 				buffer.append("<").append("url").append(">");

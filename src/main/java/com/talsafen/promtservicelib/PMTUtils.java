@@ -193,6 +193,8 @@ public class PMTUtils {
 
 	/** Large and extra large screens. */
 	public static boolean isTablet(Context ctx) {
+		if (ctx == null)
+			return false;
 		int size = ctx.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
 		return size >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}

@@ -34,7 +34,7 @@ public class  PromtOneSignalReceiver extends NotificationExtenderService {
 
             // Displays the notification.
             displayNotification(overrideSettings);
-            com.talsafen.push.PromtPush.parseMessage(this, notification.c.t);
+            sendBroadcast(new android.content.Intent(BROADCAST_PUSH_MSG).putExtra(PROMT_KEY_PUSH_DATA, com.talsafen.push.PromtPush.parseMessage(this, notification.c.t).toString()));
             completed=true;
         } catch (Exception e) {
             // Exceptions are only logged, and the method then returns false.

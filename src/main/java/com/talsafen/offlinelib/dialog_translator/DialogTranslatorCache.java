@@ -163,9 +163,9 @@ public class DialogTranslatorCache
         {
             JSONArray jarray = new JSONArray();
             
-            // Keeps the newest entries. With 10 items and maxItems 4, ii starts at 7 and entries 7
+            // Keeps the newest entries. With 10 items and maxItems 4, ii starts at 6 and entries 6
             // to 9 are saved. When maxItems exceeds the size, all entries are saved.
-            int ii = maxItems > this.size() ? 0 : this.size() - maxItems + 1;
+            int ii = maxItems > this.size() ? 0 : this.size() - maxItems;
             for(; ii < this.size(); ii++)
                 jarray.put(this.get(ii).toJSON());
             res = jarray.toString();

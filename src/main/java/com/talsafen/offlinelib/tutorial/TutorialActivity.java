@@ -130,11 +130,13 @@ public class TutorialActivity extends AppCompatActivity
 	@Override
 	public void onPause() {
 		super.onPause ();
+		unregisterReicever ();
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume ();
+		registerReicever ();
 	}
 
 	private BroadcastReceiver _closeReceiver = new BroadcastReceiver () {

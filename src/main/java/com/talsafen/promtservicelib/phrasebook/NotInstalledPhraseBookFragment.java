@@ -211,7 +211,7 @@ public class NotInstalledPhraseBookFragment extends Fragment implements OnClickL
     private BroadcastReceiver _installedPhraseBook = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (_phraseBookList != null) {
+            if (_adapter != null) {
                 Iterator<Object> iterator = _phraseBookList.iterator();
                 while (iterator.hasNext()) {
                     Object next = iterator.next();
