@@ -119,8 +119,8 @@ public class OcrDataTest {
 
 		assertTrue(new File(OcrContentManager.getTessDataDir(app), "deu.traineddata").length() > 1000000);
 		assertTrue(OcrContentManager.isInstalledOcrData(app, "de"));
-		TextView none = (TextView) a.findViewById(R.id.tvNoInstalled);
-		assertEquals(View.VISIBLE, none.getVisibility());
+		final TextView none = (TextView) a.findViewById(R.id.tvNoInstalled);
+		CameraOcrTest.waitFor(() -> none.getVisibility() == View.VISIBLE);
 		assertEquals(a.getString(R.string.no_new_ocr), none.getText().toString());
 
 		tabs.getTabAt(0).select();
@@ -156,8 +156,8 @@ public class OcrDataTest {
 
 		assertFalse(new File(OcrContentManager.getTessDataDir(app), "eng.traineddata").exists());
 		assertFalse(OcrContentManager.isInstalledOcrData(app, "en"));
-		TextView none = (TextView) a.findViewById(R.id.tvNoInstalled);
-		assertEquals(View.VISIBLE, none.getVisibility());
+		final TextView none = (TextView) a.findViewById(R.id.tvNoInstalled);
+		CameraOcrTest.waitFor(() -> none.getVisibility() == View.VISIBLE);
 		assertEquals(a.getString(R.string.no_installed_ocr), none.getText().toString());
 	}
 }

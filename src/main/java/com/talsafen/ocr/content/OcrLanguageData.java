@@ -32,44 +32,9 @@ public class OcrLanguageData {
 	/**
 	 * One file of the language's config.xml. It is downloaded as &lt;url&gt;/&lt;name&gt;.zip.
 	 */
-	public class FileInfo {
-		private String fileName;
-		private float fileSize = 0;
-		private long zipFileSize = 0;
-
-		public String getFileName() {
-			return fileName;
-		}
-
-		public void setFileName(String fileName) {
-			this.fileName = fileName;
-		}
-
-		/** size in MB */
-		public float getFileSize() {
-			return fileSize;
-		}
-
-		public void setFileSize(float fileSize) {
-			this.fileSize = fileSize;
-		}
-
-		/** value is in bytes */
-		public void setFileSize(String value) {
-			fileSize = Long.parseLong(value) / 1048576f;
-		}
-
-		public long getZipFileSize() {
-			return zipFileSize;
-		}
-
-		/** value is in bytes */
-		public void setZipFileSize(String value) {
-			zipFileSize = Long.parseLong(value);
-		}
-
+	public class FileInfo extends com.talsafen.content.engine.FileInfo {
 		public String getFileUrl() {
-			return String.format("%s/%s.zip", url, fileName);
+			return getFileUrl(url);
 		}
 	}
 
@@ -158,20 +123,12 @@ public class OcrLanguageData {
 
 	/** unpacked size of all files, in MB */
 	public float getFileSize() {
-		float size = 0;
-		if (files != null)
-			for (FileInfo f : files)
-				size += f.getFileSize();
-		return size;
+		return FileInfo.totalFileSize(files);
 	}
 
 	/** zipped size of all files, in bytes */
 	public long getZipFileSize() {
-		long size = 0;
-		if (files != null)
-			for (FileInfo f : files)
-				size += f.getZipFileSize();
-		return size;
+		return FileInfo.totalZipFileSize(files);
 	}
 
 	/** One language is one entry, whatever its version or state. */

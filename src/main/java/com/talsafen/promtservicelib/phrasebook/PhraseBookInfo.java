@@ -31,20 +31,8 @@ public class PhraseBookInfo {
    * A file of the phrase book: type "pbtext" (the database) or "pbaudio" (a folder of audio),
    * its name in the unpacked archive, the archive's URL and its sizes.
    */
-  public static class FileInfo {
-    private String fileName;
+  public static class FileInfo extends com.talsafen.content.engine.FileInfo {
     private String fileUrl;
-    private String fileType;
-    private float fileSize = 0;
-    private long zipFileSize = 0;
-
-    public String getFileName() {
-      return fileName;
-    }
-
-    public void setFileName(String fileName) {
-      this.fileName = fileName;
-    }
 
     /** URL of the zip that holds the file; null for a book from a local archive. */
     public String getFileUrl() {
@@ -53,32 +41,6 @@ public class PhraseBookInfo {
 
     public void setFileUrl(String fileUrl) {
       this.fileUrl = fileUrl;
-    }
-
-    public String getFileType() {
-      return fileType;
-    }
-
-    public void setFileType(String fileType) {
-      this.fileType = fileType;
-    }
-
-    /** Unpacked size in MB. */
-    public float getFileSize() {
-      return fileSize;
-    }
-
-    public void setFileSize(float fileSize) {
-      this.fileSize = fileSize;
-    }
-
-    /** Size of the zip in bytes. */
-    public long getZipFileSize() {
-      return zipFileSize;
-    }
-
-    public void setZipFileSize(long zipFileSize) {
-      this.zipFileSize = zipFileSize;
     }
   }
 
@@ -177,24 +139,12 @@ public class PhraseBookInfo {
 
   /** Unpacked size of all files in MB. */
   public float getFileSize() {
-    float size = 0;
-    if (files != null) {
-      for (FileInfo file : files) {
-        size += file.getFileSize();
-      }
-    }
-    return size;
+    return FileInfo.totalFileSize(files);
   }
 
   /** Size of all zips in bytes. */
   public long getZipFileSize() {
-    long size = 0;
-    if (files != null) {
-      for (FileInfo file : files) {
-        size += file.getZipFileSize();
-      }
-    }
-    return size;
+    return FileInfo.totalZipFileSize(files);
   }
 
   /** "Source → Target" with the language names of R.array.Langs. */
