@@ -45,14 +45,15 @@ public class AppStart {
         Activity activity = Robolectric.buildActivity(cls, launch).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         System.out.println("Title:       " + activity.getTitle());
-        View root = activity.getWindow().getDecorView();
-        printTexts(root, "  ");
+        printTexts(activity.getWindow().getDecorView(), "  ");
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("Dialog:");
             printTexts(dialog.getWindow().getDecorView(), "  ");
-            root = dialog.getWindow().getDecorView();
         }
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null)
+            System.out.println("It starts:   " + next.getComponent().getClassName());
         writePng(activity.getWindow().getDecorView(), new File("target/start.png"));
         System.out.println("Screen written to target/start.png");
     }
