@@ -1,20 +1,18 @@
 package com.talsafen.history;
 
+import com.talsafen.start.StartTest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
-import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -42,7 +40,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.Queue;
 
 import static org.junit.Assert.assertEquals;
@@ -64,24 +61,6 @@ public class HistoryTest {
         Activity a = Robolectric.buildActivity(LicenseActivity.class, launch).setup().get();
         idle();
         return (AppCompatActivity) a;
-    }
-
-    public static void clickDrawer(Activity a, int title) {
-        ((DrawerLayout) a.findViewById(com.talsafen.drawermenu.R.id.layoutDrawer)).openDrawer(Gravity.START);
-        idle();
-        ListView list = (ListView) a.findViewById(com.talsafen.drawermenu.R.id.viewDrawer)
-                .findViewById(com.talsafen.drawermenu.R.id.listViewDrawerMenu);
-        ListAdapter ad = list.getAdapter();
-        String text = a.getString(title);
-        for (int pos = 0; pos < ad.getCount(); pos++) {
-            Object item = ad.getItem(pos);
-            if (item instanceof Map && text.equals(((Map<?, ?>) item).get("KEY_TITLE"))) {
-                list.performItemClick(ad.getView(pos, null, list), pos, ad.getItemId(pos));
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + text);
     }
 
     /** The element the translator screen builds in onTranslateResult, stored by the same call. */
@@ -183,7 +162,7 @@ public class HistoryTest {
         translated(a, "hello world", "привет мир");
         translated(a, "good day", "добрый день");
 
-        clickDrawer(a, R.string.history_menu_title);
+        StartTest.clickDrawer(a, R.string.history_menu_title);
         ListView list = shownList(a);
         assertEquals(Arrays.asList("good day", "hello world"), rows(list));
 
@@ -297,7 +276,7 @@ public class HistoryTest {
         translated(a, "beta", "бета");
         translated(a, "alpha", "альфа");
         translated(a, "bravo", "браво");
-        clickDrawer(a, R.string.history_menu_title);
+        StartTest.clickDrawer(a, R.string.history_menu_title);
         ListView list = shownList(a);
         Toolbar toolbar = (Toolbar) a.findViewById(com.talsafen.drawermenu.R.id.toolbarMain);
         SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();

@@ -1,5 +1,6 @@
 package com.talsafen.services;
 
+import com.talsafen.start.StartTest;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
@@ -14,12 +15,9 @@ import android.os.Looper;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,11 +37,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -101,21 +97,6 @@ public class SpeechTest {
         return a;
     }
 
-    static void clickDrawer(Activity a, int title) {
-        ((DrawerLayout) a.findViewById(com.talsafen.drawermenu.R.id.layoutDrawer)).openDrawer(Gravity.START);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ListView list = a.findViewById(com.talsafen.drawermenu.R.id.viewDrawer)
-                .findViewById(com.talsafen.drawermenu.R.id.listViewDrawerMenu);
-        ListAdapter ad = list.getAdapter();
-        for (int pos = 0; pos < ad.getCount(); pos++)
-            if (ad.getItem(pos) instanceof Map && a.getString(title).equals(((Map<?, ?>) ad.getItem(pos)).get("KEY_TITLE"))) {
-                list.performItemClick(ad.getView(pos, null, list), pos, ad.getItemId(pos));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                return;
-            }
-        throw new AssertionError("no drawer row " + a.getString(title));
-    }
-
     static String lastSpoken() {
         return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText();
     }
@@ -163,7 +144,7 @@ public class SpeechTest {
     @Test
     public void dialogTranslatorTranslatesAndSpeaksTheSpokenTurn() throws Exception {
         LicenseActivity activity = start();
-        clickDrawer(activity, R.string.dialog_menu_item);
+        StartTest.clickDrawer(activity, R.string.dialog_menu_item);
         // the second side (Russian) speaks
         activity.findViewById(R.id.micTrg).performClick();
         idle();

@@ -1,5 +1,6 @@
 package com.talsafen.settings;
 
+import com.talsafen.start.StartTest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -12,12 +13,9 @@ import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
-import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -46,8 +44,6 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
-import java.time.Duration;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,21 +84,6 @@ public class PreferencesTest {
         return a;
     }
 
-    static void clickDrawer(Activity a, int title) {
-        ((DrawerLayout) a.findViewById(com.talsafen.drawermenu.R.id.layoutDrawer)).openDrawer(Gravity.START);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        ListView list = a.findViewById(com.talsafen.drawermenu.R.id.viewDrawer)
-                .findViewById(com.talsafen.drawermenu.R.id.listViewDrawerMenu);
-        ListAdapter ad = list.getAdapter();
-        for (int pos = 0; pos < ad.getCount(); pos++)
-            if (ad.getItem(pos) instanceof Map && a.getString(title).equals(((Map<?, ?>) ad.getItem(pos)).get("KEY_TITLE"))) {
-                list.performItemClick(ad.getView(pos, null, list), pos, ad.getItemId(pos));
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-                return;
-            }
-        throw new AssertionError("no drawer row " + a.getString(title));
-    }
-
     /** Taps the row of the preference with key, as a user does. */
     static Preference click(PreferenceActivity a, String key) {
         ListView list = a.getListView();
@@ -119,7 +100,7 @@ public class PreferencesTest {
 
     /** Opens the settings from the main screen's drawer. */
     PMTPreferences openSettings(LicenseActivity main) {
-        clickDrawer(main, R.string.setting_title);
+        StartTest.clickDrawer(main, R.string.setting_title);
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(PMTPreferences.class.getName(), started.getComponent().getClassName());
         PMTPreferences p = Robolectric.buildActivity(PMTPreferences.class, started).setup().get();

@@ -54,7 +54,7 @@ public class StartTest {
     }
 
     /** Clicks the drawer row titled title, as a user does, and lets the posted action run. */
-    static void clickDrawer(Activity a, int title) {
+    public static void clickDrawer(Activity a, int title) {
         ((DrawerLayout) a.findViewById(com.talsafen.drawermenu.R.id.layoutDrawer)).openDrawer(Gravity.START);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         ListView list = (ListView) a.findViewById(com.talsafen.drawermenu.R.id.viewDrawer)

@@ -1,5 +1,6 @@
 package com.talsafen.history.dialog;
 
+import com.talsafen.start.StartTest;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -71,7 +72,7 @@ public class DialogTranslatorTest {
         ShadowTextToSpeech.addLanguageAvailability(new Locale("ru"));
         ShadowTextToSpeech.addLanguageAvailability(new Locale("en"));
         AppCompatActivity a = HistoryTest.launch();
-        HistoryTest.clickDrawer(a, R.string.dialog_menu_item);
+        StartTest.clickDrawer(a, R.string.dialog_menu_item);
         TextView src = (TextView) a.findViewById(R.id.langSrc), trg = (TextView) a.findViewById(R.id.langTrg);
         assertEquals("EN", src.getText().toString());
         assertEquals("RU", trg.getText().toString());
@@ -112,8 +113,8 @@ public class DialogTranslatorTest {
         // the dialog is kept: leaving and coming back shows both turns again
         File cache = new File(a.getCacheDir(), "dt.cache");
         waitFor(cache, "good morning");
-        HistoryTest.clickDrawer(a, R.string.history_menu_title);
-        HistoryTest.clickDrawer(a, R.string.dialog_menu_item);
+        StartTest.clickDrawer(a, R.string.history_menu_title);
+        StartTest.clickDrawer(a, R.string.dialog_menu_item);
         list = (ListView) a.findViewById(R.id.listContent);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("good morning", text(list.getAdapter().getView(1, null, list), R.id.typeSecond, R.id.source));
