@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
+import android.view.MenuItem;
 
 import com.talsafen.ocr.content.OcrContentManager;
 import com.talsafen.promtservicelib.Dialogs;
@@ -15,7 +16,7 @@ import com.talsafen.promtservicelib.R;
  * OCR data manager: tab 0 lists the installed languages (InstalledOcrLangs), tab 1 those the
  * server offers (NotInstalledOcrLangs). The server list is loaded first; extra DEF_TAB picks the
  * starting tab. Only the current tab's fragment is shown, since both look their views up in the
- * activity by the same ids.
+ * activity by the same ids. The action bar (the manifest's theme) has the up button.
  */
 public class OcrDataActivity extends AppCompatActivity {
 
@@ -29,6 +30,7 @@ public class OcrDataActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.ocr_data_activity);
 		setTitle(R.string.details_ocr);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		_tabs = (TabLayout) findViewById(R.id.ocr_tabs);
 		for (String title : getResources().getStringArray(R.array.ocr_data_tabs))
@@ -73,6 +75,15 @@ public class OcrDataActivity extends AppCompatActivity {
 		if (_progress != null && _progress.isShowing())
 			_progress.dismiss();
 		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	private void showTab(int position) {

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.talsafen.content.services.ContentInstallerService;
 import com.talsafen.ocr.content.OcrContentManager;
+import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.stubs.ContentServer;
 
 import org.junit.After;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import static com.talsafen.content.StoreScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -55,9 +58,9 @@ public class ContentStoreTest {
         return new File(OcrContentManager.getTessDataDir(app), "eng.traineddata");
     }
 
-    /** The built-in pack is free: its English text recognition installs from the server and deletes again. */
+    /** The built-in pack is free: its English text recognition installs from the server, deletes, installs again and updates. */
     @Test
-    public void builtInPackInstallsAndDeletesAComponent() throws Exception {
+    public void builtInPackInstallsDeletesReinstallsAndUpdatesAComponent() throws Exception {
         Activity main = launch(2000);
         final ContentActivity store = openStore(main, BUILT_IN);
         assertEquals(app.getString(R.string.button_action_internal), rowAction(store, BUILT_IN));
@@ -83,6 +86,34 @@ public class ContentStoreTest {
         confirm();
         waitFor(() -> install.equals(details(store, R.id.btnOcr1).getText().toString()));
         assertFalse(tessData().exists());
+
+        // installs again after the delete
+        details(store, R.id.btnOcr1).performClick();
+        idle();
+        confirm();
+        runInstaller(store);
+        waitFor(() -> delete.equals(details(store, R.id.btnOcr1).getText().toString()));
+        assertTrue(tessData().isFile());
+
+        // the server gets a newer version of the English data: Update installs it
+        cs.stop();
+        File data = Files.createTempDirectory("server-data").toFile();
+        PMTUtils.copyDirectory(new File("target/server-data"), data, null);
+        File catalog = new File(data, "mobileContent11.xml");
+        String xml = new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8);
+        Files.write(catalog.toPath(), xml.replace("<Version>4.1.0</Version>\n    <BaseURL>${base}/ocr/eng", "<Version>4.2.0</Version>\n    <BaseURL>${base}/ocr/eng").getBytes(StandardCharsets.UTF_8));
+        cs = new ContentServer(data);
+        cs.start(0);
+        System.setProperty("talsafen.content.url", cs.getServerUrl());
+        pull(store);
+        final String update = app.getString(R.string.button_action_update);
+        waitFor(() -> update.equals(details(store, R.id.btnOcr1).getText().toString()));
+        details(store, R.id.btnOcr1).performClick();
+        idle();
+        confirm();
+        runInstaller(store);
+        waitFor(() -> delete.equals(details(store, R.id.btnOcr1).getText().toString()));
+        assertEquals("4.2.0", OcrContentManager.getInstalledOcrData(app).get(0).getVersion());
     }
 
     /** With less free space than a download unpacks to, the store says how much to free and starts nothing. */

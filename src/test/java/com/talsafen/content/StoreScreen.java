@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -40,7 +41,9 @@ public class StoreScreen {
 
     /** The launcher activity, started as Android does, with freeMb of free space on the data location. */
     public static Activity launch(long freeMb) throws Exception {
-        // a new process: the pack list the helper keeps for the process starts empty
+        // a new process: no thread of the last one is left, and the pack list the helper keeps starts empty
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != Thread.currentThread()
+                && Arrays.stream(t.getValue()).anyMatch(e -> e.getClassName().startsWith("com.talsafen.content"))));
         for (String name : new String[] { "languagePacks", "dictionaryInfo" }) {
             Field f = LanguagePackHelper.class.getDeclaredField(name);
             f.setAccessible(true);

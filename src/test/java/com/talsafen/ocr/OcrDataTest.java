@@ -97,16 +97,18 @@ public class OcrDataTest {
 		TabLayout tabs = (TabLayout) a.findViewById(R.id.ocr_tabs);
 		assertEquals(1, tabs.getSelectedTabPosition());
 
-		// offered: German only, English is built in
+		// offered: German and Russian, English is built in
 		ListView offered = (ListView) a.findViewById(R.id.listItems);
 		List<String> shown = rows(offered);
-		assertEquals(2, shown.size());
+		assertEquals(3, shown.size());
 		assertEquals(a.getString(R.string.ocr_header_not_installed), shown.get(0));
 		assertTrue(shown.get(1), shown.get(1).startsWith("German|"));
+		assertTrue(shown.get(2), shown.get(2).startsWith("Russian|"));
 		Button install = (Button) offered.getChildAt(0).findViewById(R.id.btnInstalledHeaderTitle);
 		assertFalse(install.isEnabled());
 
 		rowOf(offered, "German").performClick();
+		rowOf(offered, "Russian").performClick();
 		rows(offered);
 		install = (Button) offered.getChildAt(0).findViewById(R.id.btnInstalledHeaderTitle);
 		assertTrue(install.isEnabled());
@@ -119,6 +121,7 @@ public class OcrDataTest {
 
 		assertTrue(new File(OcrContentManager.getTessDataDir(app), "deu.traineddata").length() > 1000000);
 		assertTrue(OcrContentManager.isInstalledOcrData(app, "de"));
+		assertTrue(OcrContentManager.isInstalledOcrData(app, "ru"));
 		final TextView none = (TextView) a.findViewById(R.id.tvNoInstalled);
 		CameraOcrTest.waitFor(() -> none.getVisibility() == View.VISIBLE);
 		assertEquals(a.getString(R.string.no_new_ocr), none.getText().toString());
@@ -126,10 +129,11 @@ public class OcrDataTest {
 		tabs.getTabAt(0).select();
 		shadowOf(Looper.getMainLooper()).idle();
 		List<String> installed = rows((ListView) a.findViewById(R.id.lvInstalled));
-		assertEquals(3, installed.size());
+		assertEquals(4, installed.size());
 		assertEquals(a.getString(R.string.ocr_header_updated), installed.get(0));
 		assertTrue(installed.get(1), installed.get(1).startsWith("English|"));
 		assertTrue(installed.get(2), installed.get(2).startsWith("German|"));
+		assertTrue(installed.get(3), installed.get(3).startsWith("Russian|"));
 	}
 
 	@Test
@@ -159,5 +163,10 @@ public class OcrDataTest {
 		final TextView none = (TextView) a.findViewById(R.id.tvNoInstalled);
 		CameraOcrTest.waitFor(() -> none.getVisibility() == View.VISIBLE);
 		assertEquals(a.getString(R.string.no_installed_ocr), none.getText().toString());
+
+		// the action bar's up button leaves the screen
+		assertEquals(a.getString(R.string.details_ocr), a.getSupportActionBar().getTitle().toString());
+		shadowOf(a).clickMenuItem(android.R.id.home);
+		assertTrue(a.isFinishing());
 	}
 }

@@ -386,8 +386,7 @@ public class ContentInstallerService extends IntentService {
     File downloadFolderFile = new File(Const.getFolderDownload(this, 4));
 
     String ocrId = info.getOcr1Id();
-    if (OcrContentManager.getServerOcrData() == null)
-      OcrContentManager.checkForNewOcrData(this, null);
+    OcrContentManager.checkForNewOcrData(this, null);
 
     int ocrDataInstalled = 0;
     int ocrDataDownloaded = 0;
@@ -428,8 +427,7 @@ public class ContentInstallerService extends IntentService {
     File downloadFolderFile = new File(Const.getFolderDownload(this, 4));
 
     String ocrId = info.getOcr2Id();
-    if (OcrContentManager.getServerOcrData() == null)
-      OcrContentManager.checkForNewOcrData(this, null);
+    OcrContentManager.checkForNewOcrData(this, null);
 
     int ocrDataInstalled = 0;
     int ocrDataDownloaded = 0;
