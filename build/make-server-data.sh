@@ -2,7 +2,7 @@
 # Builds what the content server stand-in (stubs/java/com/talsafen/stubs/ContentServer) serves, into
 # $1/../server-data (beside the assets folder $1, never inside it): a copy of stubs/server-data, the
 # phrase book databases made with sqlite3 from phrasebooks/<a>_<b>.tsv (both ways), and the OCR data
-# of Debian's tesseract-ocr-eng and tesseract-ocr-deu packages.
+# of Debian's tesseract-ocr-eng, tesseract-ocr-deu and tesseract-ocr-rus packages.
 set -euo pipefail
 root=$(cd "$(dirname "$0")/.." && pwd)
 out=$(cd "$1/.." && pwd)/server-data
@@ -18,11 +18,11 @@ for tsv in "$out"/phrasebooks/*_*.tsv; do
         mkdir -p "$out/phrasebooks/$dir"
         db=$out/phrasebooks/$dir/phrasebook_$dir.db
         rm -f "$db"
-        if [ "$dir" = "${a}_${b}" ]; then cols="sec_en, sec_ru, src, tgt"; else cols="sec_en, sec_ru, tgt, src"; fi
+        if [ "$dir" = "${a}_${b}" ]; then cols="sec_src, sec_tgt, src, tgt"; else cols="sec_tgt, sec_src, tgt, src"; fi
         sqlite3 "$db" \
             "CREATE TABLE SRC_IN (c1 TEXT, c2 TEXT, c3 TEXT, c4 TEXT);" \
             ".mode tabs" ".import '$out/phrasebooks/src.tsv' SRC_IN" \
-            "CREATE TABLE SRC (sec_en TEXT, sec_ru TEXT, src TEXT, tgt TEXT);" \
+            "CREATE TABLE SRC (sec_src TEXT, sec_tgt TEXT, src TEXT, tgt TEXT);" \
             "INSERT INTO SRC ($cols) SELECT c1, c2, c3, c4 FROM SRC_IN ORDER BY rowid;" \
             "DROP TABLE SRC_IN;" \
             ".read '$out/phrasebooks/phrasebook.sql'"
@@ -31,7 +31,7 @@ for tsv in "$out"/phrasebooks/*_*.tsv; do
 done
 
 # OCR data: Tesseract's language files from Debian (/usr/share/tesseract-ocr/*/tessdata)
-for lang in eng deu; do
+for lang in eng deu rus; do
     f=$(ls /usr/share/tesseract-ocr/*/tessdata/$lang.traineddata 2>/dev/null | head -1 || true)
     if [ -n "$f" ]; then
         mkdir -p "$out/ocr/$lang"

@@ -6,6 +6,7 @@ root=$(cd "$(dirname "$0")/.." && pwd)
 name=${1:?name}; shift
 w=/tmp/test-$name
 mkdir -p "$w"
-rsync -a --delete --exclude target --exclude .git "$root/" "$w/"
+find "$w" -mindepth 1 -maxdepth 1 ! -name target -exec rm -rf {} +
+tar -C "$root" --exclude=./target --exclude=./.git -cf - . | tar -C "$w" -xf - || exit 1
 case "${1:-}" in ""|-*) set -- test "$@" ;; esac
-cd "$w" && mvn -B -o -q "$@" 2>&1 | grep -vE '^\[INFO\] (Download|---)' | tail -150
+cd "$w" && mvn -B -q "$@" 2>&1 | grep -vE '^\[INFO\] (Download|---)' | tail -150

@@ -750,8 +750,8 @@ public class PromtPush {
     }
 
     /**
-     * Expects the shape built by parseMessage. A missing "text" or a missing "action" object
-     * throws, and the exception is swallowed, so no dialog is shown.
+     * Expects the shape built by parseMessage. A missing "text" throws, and the exception is
+     * swallowed, so no dialog is shown; without an "action" object the button reads OK.
      */
     public static void showPushMessageDlg(Context context, Intent intent, String jsonString) {
         try {
@@ -764,10 +764,6 @@ public class PromtPush {
             if (null != json.optJSONObject("action")) {
                 btnText = json.optJSONObject("action").getString("text");
             }
-
-            JSONObject action = json.optJSONObject("action");
-            action.optString("type");
-            action.optString("value");
 
             final Intent pushIntent = intent;
             final Context pushContext = context;

@@ -34,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -228,18 +226,19 @@ public class HistoryTest {
         return el;
     }
 
-    /** History as the next start of the program reads it from its file. */
-    static List<String> storedKeys(final Activity a) throws Exception {
-        final File file = a.getFileStreamPath("History");
-        for (int i = 0; i < 100 && !new String(Files.readAllBytes(file.toPath()), "utf-8").contains("E</key>"); i++)
-            Thread.sleep(20);
+    /** History as the next start of the program reads it from its file, once it reads want (it is written in the background; at most 2 s). */
+    static List<String> storedKeys(final Activity a, List<String> want) throws Exception {
         List<String> res = new ArrayList<>();
-        for (HistoryElement e : new History() {
-            Queue<HistoryElement> reread() {
-                return read(a);
-            }
-        }.reread())
-            res.add(e.key + "=" + e.short_translation);
+        for (int i = 0; i < 100 && !res.equals(want); i++) {
+            Thread.sleep(20);
+            res.clear();
+            for (HistoryElement e : new History() {
+                Queue<HistoryElement> reread() {
+                    return read(a);
+                }
+            }.reread())
+                res.add(e.key + "=" + e.short_translation);
+        }
         return res;
     }
 
@@ -255,7 +254,8 @@ public class HistoryTest {
         assertEquals(Arrays.asList("B", "A", "A"), keys(h, a));
         h.add(a, element("C < D & E", "c & d", "General"), 3);  // at the limit the oldest goes
         assertEquals(Arrays.asList("A", "A", "C < D & E"), keys(h, a));
-        assertEquals(Arrays.asList("A=a2", "A=a3", "C < D & E=c & d"), storedKeys(a));
+        List<String> stored = Arrays.asList("A=a2", "A=a3", "C < D & E=c & d");
+        assertEquals(stored, storedKeys(a, stored));
 
         // favourites hold one entry per id; removing it lets it be added again
         Favorites.get().clear(a);

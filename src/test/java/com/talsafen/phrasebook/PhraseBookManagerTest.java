@@ -149,7 +149,7 @@ public class PhraseBookManagerTest {
         assertEquals(Arrays.asList("# " + a.getString(R.string.pb_header_not_installed), "German \u2192 English | 0.0 MB, version 1.0"), rows(a));
         assertEquals("1.0", app.getSharedPreferences(PhraseBookHelper.PREF_PHRASE_BOOK, 0).getString("phrasebook_en_de.dbver", null));
         PhraseBook book = new PhraseBook(app, PhraseBook.Lang.EN_DE);
-        assertTrue(book.getRootSection().getSubSectionCount() > 0);
+        assertEquals("Greetings", book.getRootSection().getSubSection(0).getName());
         book.close();
     }
 

@@ -111,6 +111,13 @@ public class PushMessageTest {
 
         assertFalse(dialog.isShowing());
         assertEquals(activity.getString(R.string.history_title), activity.getTitle().toString());
+
+        // a plain message, title and text only: its dialog has OK
+        arrive(payload("News", "Nothing to do", null));
+        dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Nothing to do", ((TextView) dialog.findViewById(R.id.msg)).getText().toString());
+        assertEquals(activity.getString(R.string.ok), ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
     }
 
     @Test

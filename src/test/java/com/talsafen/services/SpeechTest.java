@@ -131,8 +131,6 @@ public class SpeechTest {
         assertEquals("good morning", ((EditText) activity.findViewById(R.id.edText)).getText().toString());
         assertEquals(SpeechRecognizerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
-        // Robolectric's Activity.getCurrentFocus answers only what the test sets (a device gives the focused view)
-        shadowOf(activity).setCurrentFocus(activity.findViewById(R.id.edText));
         activity.findViewById(R.id.fabTranslate).performClick();
         final View speak = activity.findViewById(R.id.ibSpeakTrans);
         waitUntil(() -> speak.getVisibility() == View.VISIBLE);

@@ -188,8 +188,6 @@ public class PreferencesTest {
         settings.finish();
         EditText ed = main.findViewById(R.id.edText);
         ed.setText("good morning");
-        // Robolectric's Activity.getCurrentFocus answers only what the test sets (a device gives the focused view)
-        shadowOf(main).setCurrentFocus(ed);
         main.findViewById(R.id.fabTranslate).performClick();
         WebView result = main.findViewById(R.id.resWebView);
         String html = "";

@@ -16,6 +16,7 @@ import com.talsafen.promtservicelib.PMTNetUtils;
 import com.talsafen.promtservicelib.R;
 import com.talsafen.promtservicelib.WebViewActivity;
 import com.talsafen.promtservicelib.phrasebook.ShowTextActivity;
+import com.talsafen.stubs.TranslationServiceStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,13 +25,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: a translation full screen, and the in-app browser. */
+/** J21: a translation full screen, and the in-app browser (a typed address shows its page translated). */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAndWebTest {
 
@@ -43,8 +49,6 @@ public class FullScreenAndWebTest {
         AppCompatActivity a = StartTest.launch();
         while (shadowOf(a).getNextStartedActivity() != null) ;
         EditText ed = (EditText) a.findViewById(com.talsafen.offlinelib.R.id.edText);
-        ed.requestFocus();
-        shadowOf(a).setCurrentFocus(ed);
         ed.setText("Hello my friend");
         idle();
         a.findViewById(com.talsafen.offlinelib.R.id.fabTranslate).performClick();
@@ -159,5 +163,45 @@ public class FullScreenAndWebTest {
         assertEquals(first, out.getDataString());
         assertNotNull(out.getBundleExtra("com.android.browser.headers"));
         assertTrue(w.isFinishing());
+    }
+
+    @Test
+    public void typedAddressShowsTranslatedPageInAppBrowser() throws Exception {
+        // the service stand-in serves this address's page from stubs/server-data/web
+        // (PMTNetUtils.isSiteExist does not check an address with Cyrillic letters: nothing goes outside)
+        TranslationServiceStub ts = new TranslationServiceStub(new File("stubs/server-data"));
+        ts.start(0);
+        System.setProperty("talsafen.service.url", ts.getBaseUrl());
+        try {
+            AppCompatActivity a = StartTest.launch();
+            while (shadowOf(a).getNextStartedActivity() != null) ;
+            EditText ed = (EditText) a.findViewById(com.talsafen.offlinelib.R.id.edText);
+            ed.setText("http://пример.рф/");
+            idle();
+            a.findViewById(com.talsafen.offlinelib.R.id.fabTranslate).performClick();
+            Intent i = null;
+            for (int n = 0; n < 400 && i == null; n++) {
+                idle();
+                Thread.sleep(25);
+                i = shadowOf(a).getNextStartedActivity();
+            }
+            assertNotNull(i);
+            assertEquals(WebViewActivity.class.getName(), i.getComponent().getClassName());
+
+            WebViewActivity w = Robolectric.buildActivity(WebViewActivity.class, i).setup().get();
+            String page = shadowOf((WebView) w.findViewById(R.id.webview_browser)).getLastLoadedUrl();
+            assertTrue(page, page.startsWith(ts.getBaseUrl().replace("/TranslationService", "/page?")));
+            // what the stand-in serves there: the local page with its text translated
+            String html;
+            try (InputStream in = new URL(page).openStream()) {
+                html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+            assertTrue(html, html.contains("<h1>Привет мир</h1>"));
+            assertTrue(html, html.contains("<p>Маленький дом, большой дерево, хлеб и молоко.</p>"));
+            assertFalse(html, html.contains("Small house"));
+        } finally {
+            ts.stop();
+            System.clearProperty("talsafen.service.url");
+        }
     }
 }

@@ -1,6 +1,7 @@
 package com.talsafen.translate;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -36,7 +37,11 @@ public class OfflineTranslateTest {
     static final List<ActivityController<LicenseActivity>> started = new ArrayList<>();
 
     static Activity start() {
-        ActivityController<LicenseActivity> c = Robolectric.buildActivity(LicenseActivity.class).setup();
+        return start(null);
+    }
+
+    static Activity start(Intent intent) {
+        ActivityController<LicenseActivity> c = Robolectric.buildActivity(LicenseActivity.class, intent).setup();
         started.add(c);
         idle();
         return c.get();
@@ -71,11 +76,9 @@ public class OfflineTranslateTest {
         return result(a);
     }
 
-    /** Types into the source box (tapped first, so it has the focus) and presses the translate button. */
+    /** Types into the source box and presses the translate button. */
     static void translate(Activity a, String text) {
         EditText ed = a.findViewById(R.id.edText);
-        ed.requestFocus();
-        shadowOf(a).setCurrentFocus(ed);
         ed.setText(text);
         idle();
         a.findViewById(R.id.fabTranslate).performClick();
@@ -111,5 +114,15 @@ public class OfflineTranslateTest {
         assertEquals("English", ((SpinnerData) out.getSelectedItem()).spinnerText);
         translate(a, "Привет, мой друг");
         assertTrue(result(a), waitResult(a, "Hello, my friend").contains("Hello, my friend"));
+    }
+
+    /** Text shared to the app while it is not running is translated on the screen it starts with. */
+    @Test
+    public void sharedTextIsTranslatedOnAColdStart() throws Exception {
+        start();
+        finish();
+        Activity a = start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello, my friend"));
+        assertEquals("Hello, my friend", ((EditText) a.findViewById(R.id.edText)).getText().toString());
+        assertTrue(result(a), waitResult(a, "Привет, мой друг").contains("Привет, мой друг"));
     }
 }

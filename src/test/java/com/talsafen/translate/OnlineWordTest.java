@@ -16,7 +16,8 @@ import static org.junit.Assert.*;
 
 /**
  * J4: a word the offline dictionary lacks is looked up by the online service and shown as a word
- * article; while the service is down the offline engine translates it.
+ * article with its part of speech and transcription; while the service is down the offline engine
+ * translates it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class OnlineWordTest {
@@ -45,6 +46,8 @@ public class OnlineWordTest {
         String html = OfflineTranslateTest.waitResult(a, "ночь");
         assertTrue(html, html.contains("<b>night</b>"));   // the service's word article
         assertTrue(html, html.contains("ночь"));
+        assertTrue(html, html.contains("<i>noun</i>"));   // its part of speech and transcription from the service's word list
+        assertTrue(html, html.contains("class=\"trns\">[naɪt]<"));
 
         ts.stop();
         ts = null;

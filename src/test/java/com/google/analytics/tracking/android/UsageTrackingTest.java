@@ -94,8 +94,6 @@ public class UsageTrackingTest {
         assertFalse(screen.containsKey("&ea"));
 
         EditText text = (EditText) activity.findViewById(R.id.edText);
-        text.requestFocus();
-        shadowOf(activity).setCurrentFocus(text);
         text.setText("good morning friend");
         activity.findViewById(R.id.fabTranslate).performClick();
 
