@@ -102,15 +102,7 @@ public class PaidPackTest {
         assertEquals("1.2.0", OfflineDirectionsController.loadVersionDir(app, "eg"));
 
         // the server gets a newer version of the pack's directions
-        cs.stop();
-        File data = Files.createTempDirectory("server-data").toFile();
-        PMTUtils.copyDirectory(new File("target/server-data"), data, null);
-        File catalog = new File(data, "mobileContent11.xml");
-        String xml = new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8);
-        Files.write(catalog.toPath(), xml.replace("<Version>1.2.0</Version>", "<Version>1.3.0</Version>").getBytes(StandardCharsets.UTF_8));
-        cs = new ContentServer(data);
-        cs.start(0);
-        System.setProperty("talsafen.content.url", cs.getServerUrl());
+        cs = republish(cs, "<Version>1.2.0</Version>", "<Version>1.3.0</Version>");
         pull(store);
         final String update = app.getString(R.string.button_action_update);
         waitFor(() -> update.equals(rowAction(store, PACK)));

@@ -8,7 +8,6 @@ import android.view.View;
 
 import com.talsafen.content.services.ContentInstallerService;
 import com.talsafen.ocr.content.OcrContentManager;
-import com.talsafen.promtservicelib.PMTUtils;
 import com.talsafen.stubs.ContentServer;
 
 import org.junit.After;
@@ -20,8 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
 import static com.talsafen.content.StoreScreen.*;
 import static org.junit.Assert.assertEquals;
@@ -96,15 +93,7 @@ public class ContentStoreTest {
         assertTrue(tessData().isFile());
 
         // the server gets a newer version of the English data: Update installs it
-        cs.stop();
-        File data = Files.createTempDirectory("server-data").toFile();
-        PMTUtils.copyDirectory(new File("target/server-data"), data, null);
-        File catalog = new File(data, "mobileContent11.xml");
-        String xml = new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8);
-        Files.write(catalog.toPath(), xml.replace("<Version>4.1.0</Version>\n    <BaseURL>${base}/ocr/eng", "<Version>4.2.0</Version>\n    <BaseURL>${base}/ocr/eng").getBytes(StandardCharsets.UTF_8));
-        cs = new ContentServer(data);
-        cs.start(0);
-        System.setProperty("talsafen.content.url", cs.getServerUrl());
+        cs = republish(cs, "<Version>4.1.0</Version>\n    <BaseURL>${base}/ocr/eng", "<Version>4.2.0</Version>\n    <BaseURL>${base}/ocr/eng");
         pull(store);
         final String update = app.getString(R.string.button_action_update);
         waitFor(() -> update.equals(details(store, R.id.btnOcr1).getText().toString()));

@@ -20,13 +20,18 @@ import com.talsafen.content.engine.LanguagePackHelper;
 import com.talsafen.content.services.ContentInstallerService;
 import com.talsafen.offline.LicenseActivity;
 import com.talsafen.promtservicelib.DataLocationManager;
+import com.talsafen.promtservicelib.PMTUtils;
+import com.talsafen.stubs.ContentServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Map;
@@ -131,6 +136,20 @@ public class StoreScreen {
         lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 5, 0));
         lv.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 100, 1500, 0));
         lv.onTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 100, 1500, 0));
+    }
+
+    /** Restarts the content server on a copy of its data whose catalog has from replaced by to, and points the app at it. */
+    public static ContentServer republish(ContentServer cs, String from, String to) throws Exception {
+        cs.stop();
+        File data = Files.createTempDirectory("server-data").toFile();
+        PMTUtils.copyDirectory(new File("target/server-data"), data, null);
+        File catalog = new File(data, "mobileContent11.xml");
+        String xml = new String(Files.readAllBytes(catalog.toPath()), StandardCharsets.UTF_8);
+        Files.write(catalog.toPath(), xml.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        ContentServer server = new ContentServer(data);
+        server.start(0);
+        System.setProperty("talsafen.content.url", server.getServerUrl());
+        return server;
     }
 
     /** The message of the dialog now showing. */
