@@ -102,6 +102,7 @@ public class ContentActivity extends AppCompatActivity {
 			((Activity)context).startActivityForResult(intent, PURCHASE_REQUEST_CODE);
 		}
 		else {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		}
 	}
