@@ -123,6 +123,7 @@ public class DetailsFragment extends BaseFragment
     private Animation animPushDown;
 
     private Object _updateLock = new Object();
+    private int updatePass;
 
     enum ELayoutState
     {
@@ -306,9 +307,16 @@ public class DetailsFragment extends BaseFragment
         {
             public void run()
             {
-                final LanguagePackInfo langInfo = LanguagePackHelper.getLanguagePack(pos);
+                final int curPos;
+                final int pass;
+                final LanguagePackInfo langInfo;
+                synchronized (_updateLock)
+                {
+                curPos = pos;
+                langInfo = LanguagePackHelper.getLanguagePack(curPos);
                 if (langInfo == null)
                     return;
+                pass = ++updatePass;
                 try
                 {
                     float dtFilesSize = langInfo.getZipFilesSize();
@@ -590,12 +598,17 @@ public class DetailsFragment extends BaseFragment
                     // from an earlier one, and the UI block is still posted with them.
                     Log.d("runnableUpdateUI", e.toString());
                 }
+                }
                 // Views may only be touched on the UI thread. langInfo is captured by this block,
                 // so the views show the pack read at the start of this pass.
                 runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
+                        synchronized (_updateLock)
+                        {
+                        if (pass != updatePass || curPos != pos)
+                            return;
                         visibleState(ELayoutState.Details);
                         labelDirDescr.setText(langInfo.getDescription());
 
@@ -772,6 +785,7 @@ public class DetailsFragment extends BaseFragment
                         }
                         else if (layoutProgress.getVisibility() == View.VISIBLE)
                             layoutProgress.setVisibility(View.INVISIBLE);
+                        }
                     }
                 });
             }
@@ -804,8 +818,8 @@ public class DetailsFragment extends BaseFragment
 
     /**
      * Stores the index and starts a new low-priority thread for each call. Calls in quick
-     * succession run their refreshes at the same time, and the UI ends up showing whichever
-     * finishes last.
+     * succession run their refreshes one at a time, and the UI shows only the latest pass for the
+     * current index.
      */
     public void updateData(final int pos)
     {
