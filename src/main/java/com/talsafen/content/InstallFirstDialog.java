@@ -255,20 +255,21 @@ public class InstallFirstDialog
     }
 
     /**
-     * The state is set to CONTENT_NOT_FOUND before loading, so any exception leaves that state.
+     * The state stays SEARCHING while loading; any exception ends in CONTENT_NOT_FOUND.
      * Only a completed load sets CONTENT_FOUND. The UI is refreshed only while the dialog is
      * showing; after dismissal the result is dropped.
      */
     private Runnable searchRunnable = new Runnable() {
         @Override
         public void run() {
-            state = EState.CONTENT_NOT_FOUND;
+            EState result = EState.CONTENT_NOT_FOUND;
             try {
                 LanguagePackHelper.loadDetailsLangPack(mActivity, false, false, true);
-                state = EState.CONTENT_FOUND;
+                result = EState.CONTENT_FOUND;
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            state = result;
 
             if (mDialog.isShowing()) {
                 mActivity.runOnUiThread(new Runnable() {
