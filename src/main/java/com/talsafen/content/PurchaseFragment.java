@@ -32,7 +32,7 @@ public class PurchaseFragment extends BaseFragment {
     private int selectPos = 0;
     
     private final boolean isAPI11Plus = PMTUtils.isAPI11plus();
-    private final boolean isTablet = PMTUtils.isTablet(getActivity());
+    private boolean isTablet;
     
     private boolean isDestroy = false;
     private boolean isListViewUpdate;
@@ -51,6 +51,7 @@ public class PurchaseFragment extends BaseFragment {
 	protected void onInitUI(Bundle savedInstanceState) {
 		super.onInitUI(savedInstanceState);
 		isDestroy = false;
+		isTablet = PMTUtils.isTablet(getActivity());
 		
     	if (initListView()) {
         	updateData(true, false);
