@@ -213,6 +213,7 @@ public class ContentStore {
         }
         catch (Exception e){
             log("readLanguagePacks()", e);
+            ldtres.clear();
         }
 
         closeDataBase();
@@ -243,11 +244,8 @@ public class ContentStore {
                 }
             }
 
-            for (OcrLanguageData ocrlang : ocrLangs) {
-
-                info.setOcr1State(EContentState.NotInstalled);
-                info.setOcr2State(EContentState.NotInstalled);
-            }
+            info.setOcr1State(EContentState.NotInstalled);
+            info.setOcr2State(EContentState.NotInstalled);
 
                 for (OcrLanguageData ocrlang : ocrLangs) {
 
