@@ -69,6 +69,9 @@ public class FileSystemInfo {
             return result;
         }
         File[] file = folder.listFiles();
+        if (file == null) {
+            return result;
+        }
         for (File f : file) {
             if (f == null) {
                 continue;
