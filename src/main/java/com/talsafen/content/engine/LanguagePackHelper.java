@@ -1647,7 +1647,7 @@ public class LanguagePackHelper
       
       // When the dictionary file list for this pack is still unknown, the dictionary config is
       // fetched first so sizes can be computed. Failures leave the sizes as they are.
-      if ((task == ETask.Dictionaries) && (getDictionaryInfo().getFiles(langInfo) == null))
+      if ((task == ETask.Dictionaries) && (getDictionaryInfo() != null) && (getDictionaryInfo().getFiles(langInfo) == null))
       {
         try
         {
