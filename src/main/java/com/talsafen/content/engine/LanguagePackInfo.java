@@ -589,11 +589,10 @@ public class LanguagePackInfo implements ILanguagePack {
   }
 
   /**
-   * The megabyte value is cast to long before scaling, so the fraction is dropped. For example,
-   * 2.7 becomes 2 and then 2097152.
+   * The megabyte value is scaled to bytes before the cast to long, so the fraction is kept.
    */
   public long getLongEdZipFilesSize() {
-    return ((long)edZipFilesSize)*1048576L;
+    return (long)(edZipFilesSize*1048576.0);
   }
 
   public float getEdZipFilesSize() {
