@@ -107,7 +107,7 @@ public class LanguagePackInfoHandler extends DefaultHandler {
                   if (oldPhraseBookInfo != null && oldPhraseBookInfo.getVersion().compareTo(phraseBookInfo.getVersion()) < 0) {
                     oldPhraseBookInfo.setVersion(phraseBookInfo.getVersion());
                     oldPhraseBookInfo.setUrl(phraseBookInfo.getUrl());
-                  } else
+                  } else if (oldPhraseBookInfo == null)
                   offlineDirectionInfo.setPhraseBook(phraseBookInfo);
 
                 }
@@ -136,7 +136,7 @@ public class LanguagePackInfoHandler extends DefaultHandler {
                   if (oldOcrLanguageData != null && oldOcrLanguageData.getVersion().compareTo(ocrLanguageData.getVersion()) < 0) {
                     oldOcrLanguageData.setVersion(ocrLanguageData.getVersion());
                     oldOcrLanguageData.setUrl(ocrLanguageData.getUrl());
-                  } else
+                  } else if (oldOcrLanguageData == null)
                   offlineDirectionInfo.setOcrData(ocrLanguageData);
 
                 }
@@ -156,7 +156,7 @@ public class LanguagePackInfoHandler extends DefaultHandler {
       // The entry whose version string sorts highest wins.
       topicsLoc = listTopicsLoc.get(0);
       for (VersionAndURL vaus : listTopicsLoc) {
-        if (topicsLoc.getVersion().compareTo(vaus.getVersion()) < 0)
+        if (vaus.getVersion() != null && (topicsLoc.getVersion() == null || topicsLoc.getVersion().compareTo(vaus.getVersion()) < 0))
           topicsLoc = vaus;
       }
       listTopicsLoc = null;
@@ -167,7 +167,7 @@ public class LanguagePackInfoHandler extends DefaultHandler {
     if (listDescrFile != null) {
       descrFile = listDescrFile.get(0);
       for (VersionAndURL vaus : listDescrFile) {
-        if (descrFile.getVersion().compareTo(vaus.getVersion()) < 0)
+        if (vaus.getVersion() != null && (descrFile.getVersion() == null || descrFile.getVersion().compareTo(vaus.getVersion()) < 0))
           descrFile = vaus;
       }
       listDescrFile = null;
@@ -178,7 +178,7 @@ public class LanguagePackInfoHandler extends DefaultHandler {
     if (listURLDict != null) {
       urlDict = listURLDict.get(0);
       for (VersionAndURL vaus : listURLDict) {
-        if (urlDict.getVersion().compareTo(vaus.getVersion()) < 0)
+        if (vaus.getVersion() != null && (urlDict.getVersion() == null || urlDict.getVersion().compareTo(vaus.getVersion()) < 0))
           urlDict = vaus;
       }
       listURLDict = null;
@@ -301,8 +301,8 @@ public class LanguagePackInfoHandler extends DefaultHandler {
           listLangInfo = new ArrayList<LanguagePackInfo>();
 
         // For all-direction packs, any collected directions are discarded in favour of an empty
-        // list, and the inner pair ids are handed over. The shared inner id list is cleared only
-        // in this branch.
+        // list, and the inner pair ids are handed over. The shared inner id list is cleared at
+        // the end of every pack.
         if (langInfo.isAllDirections()) {
           langInfo.setOfflineDirs(new ArrayList<OfflineDirectionInfo>());
           /** Если есть внутренний список языковых пар, добавляем в языковую пару 
@@ -317,6 +317,7 @@ public class LanguagePackInfoHandler extends DefaultHandler {
         listLangInfo.add(langInfo);
         langInfo = null;
       }
+      listInnerLp = null;
     }
 
     else if (TAG_OFFLINE_DIR.equalsIgnoreCase(localName)) {
@@ -429,9 +430,8 @@ public class LanguagePackInfoHandler extends DefaultHandler {
   }
 
   public List<LanguagePackInfo> getLanguagePacks() {
-    // A fresh copy is returned on each call. This needs at least one accepted pack, since copying
-    // a null list throws.
-    return new ArrayList<LanguagePackInfo>(listLangInfo);
+    // A fresh copy is returned on each call, or an empty list when no pack was accepted.
+    return listLangInfo == null ? new ArrayList<LanguagePackInfo>() : new ArrayList<LanguagePackInfo>(listLangInfo);
   }
 
   public VersionAndURL getDictionaryFileURL() {
