@@ -205,6 +205,7 @@ public class OfflineDictionaryController {
 			if(hasUpdate) {
 				PMTUtils.deleteDirectory(dest_folder);
 				PMTUtils.moveDirectory(tmp_folder, dest_folder);
+				installedList = null;
 				// This clears the flag on the shared object returned by LanguagePackHelper, not on
 				// a copy made here.
 				currentInstalledInfo.setUpdate(false);
@@ -356,7 +357,8 @@ public class OfflineDictionaryController {
 				for(String filePath : files_list) {
 					for(OfflineDirectionInfo offd : languageItem.getOfflineDirs()) {
 						if (filePath.contains(offd.toString())) {
-							cacheList.add(offd.toString());
+							if (!cacheList.contains(offd.toString()))
+								cacheList.add(offd.toString());
 							// The list is saved and returned only once every direction of the pack
 							// has a matching file. If any direction is missing, the result is
 							// null.
@@ -409,8 +411,11 @@ public class OfflineDictionaryController {
 			} catch (Exception e) {
 				// файл пропускается
 			} finally {
-				if (db != null)
+				if (db != null) {
+					if (db.inTransaction())
+						db.endTransaction();
 					db.close();
+				}
 			}
 		}
 	}
