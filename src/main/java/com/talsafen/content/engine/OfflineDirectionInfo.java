@@ -149,7 +149,7 @@ public class OfflineDirectionInfo implements IOfflineDirection {
 
 	@Override
 	public void setOnline(boolean value) { 
-		isOnline = true;
+		isOnline = value;
 	}
 
 	@Override
