@@ -644,8 +644,7 @@ public class OfflineDirectionsController {
 
 	public static void saveListInstalledDirs(Context context, List<String> listCodes) {
 		try {
-			// An empty list writes nothing, so a list that was stored earlier stays in
-			// preferences.
+			// An empty list removes the stored list from preferences.
 			if (listCodes.size() > 0) {
 				SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
 				for (int i = 0; i < listCodes.size(); i++) {
@@ -657,6 +656,9 @@ public class OfflineDirectionsController {
 				// Codes are joined with "|", so a code must not contain "|" or it splits into two
 				// entries when loaded.
 				sp.edit().putString(PREF_INSTALL_DIRECTIONS, TextUtils.join("|", listCodes)).commit();
+			} else {
+				SharedPreferences sp = context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+				sp.edit().remove(PREF_INSTALL_DIRECTIONS).commit();
 			}
 		} catch (Exception ex) {
 			log("saveListDirs()", ex);
