@@ -330,6 +330,8 @@ class SQLiteHelper extends SQLiteOpenHelper
 		List<CVLangPackInfo> list = null;
 		// All columns, all rows, in table order.
 		Cursor cursor = mDataBase.query(LANG_PACK_TABLE, null, null, null, null, null, null);
+		try
+		{
 		// An empty table gives null, not an empty list, so callers must check for null.
 		if ((cursor != null) && (cursor.getCount() > 0))
 		{
@@ -371,8 +373,12 @@ class SQLiteHelper extends SQLiteOpenHelper
 				info.reserved = cursor.getString(cursor.getColumnIndex(COLUMN_RESERVED));
 				list.add(info);
 			}
-			// The cursor is closed only on this path, after every row has been decrypted.
-			cursor.close();
+		}
+		}
+		finally
+		{
+			// The cursor is closed on every path, including an empty table or a failed decryption.
+			if (cursor != null) cursor.close();
 		}
 		return list;
 	}
@@ -463,6 +469,8 @@ class SQLiteHelper extends SQLiteOpenHelper
 	{
 		List<CVOfflineDirInfo> list = null;
 		Cursor cursor = mDataBase.query(OFFLINE_DIR_TABLE, null, null, null, null, null, null);
+		try
+		{
 		if ((cursor != null) && (cursor.getCount() > 0))
 		{
 			list = new ArrayList<CVOfflineDirInfo>();
@@ -484,7 +492,11 @@ class SQLiteHelper extends SQLiteOpenHelper
 				info.reserved= cursor.getString(cursor.getColumnIndex(COLUMN_RESERVED));
 				list.add(info);
 			}
-			cursor.close();
+		}
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
 		}
 		return list;
 	}
@@ -550,6 +562,8 @@ class SQLiteHelper extends SQLiteOpenHelper
 	{
 		List<CVExtContentInfo> list = null;
 		Cursor cursor = mDataBase.query(PHRASEBOOK_TABLE, null, null, null, null, null, null);
+		try
+		{
 		if ((cursor != null) && (cursor.getCount() > 0))
 		{
 			list = new ArrayList<CVExtContentInfo>();
@@ -565,7 +579,11 @@ class SQLiteHelper extends SQLiteOpenHelper
 				info.reserved= cursor.getString(cursor.getColumnIndex(COLUMN_RESERVED));
 				list.add(info);
 			}
-			cursor.close();
+		}
+		}
+		finally
+		{
+			if (cursor != null) cursor.close();
 		}
 		return list;
 	}
