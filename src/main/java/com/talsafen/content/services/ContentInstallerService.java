@@ -169,8 +169,10 @@ public class ContentInstallerService extends IntentService {
   }
 
   private void start(Intent intent, int counter) {
-    notify = null;
-    notifyId = counter + NOTIFY_BASE_ID;
+    synchronized (this) {
+      notify = null;
+      notifyId = counter + NOTIFY_BASE_ID;
+    }
 
     if (null != intent) {
       currentPos = intent.getIntExtra(EXTRA_POS, -1);
@@ -280,16 +282,20 @@ public class ContentInstallerService extends IntentService {
             if (!stopInstalling.get()) {
               error = false;
 
-              notify = null;
-              notifyId++;
-              updateNotification(ENotifyProgress.None, R.string.content_succes_install, currentTitle, true, false);
+              synchronized (this) {
+                notify = null;
+                notifyId++;
+                updateNotification(ENotifyProgress.None, R.string.content_succes_install, currentTitle, true, false);
+              }
             }
           } catch (Exception e) {
             Log.e(TAG, "start()", e);
 
-            notify = null;
-            notifyId++;
-            updateNotification(ENotifyProgress.None, R.string.content_fail_install, currentTitle, true, false);
+            synchronized (this) {
+              notify = null;
+              notifyId++;
+              updateNotification(ENotifyProgress.None, R.string.content_fail_install, currentTitle, true, false);
+            }
           } finally {
             LanguagePackHelper.setHelperState(LanguagePackHelper.EHelperState.None);
           }
@@ -595,17 +601,22 @@ public class ContentInstallerService extends IntentService {
     } catch (Exception ex) {
     }
 
-    OutputStream out = new FileOutputStream(file);
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = in.read(buf)) > 0) {
-      out.write(buf, 0, len);
-      if (stopInstalling.get())
-        break;
+    OutputStream out = null;
+    try {
+      out = new FileOutputStream(file);
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = in.read(buf)) > 0) {
+        out.write(buf, 0, len);
+        if (stopInstalling.get())
+          break;
+      }
+      out.flush();
+    } finally {
+      if (null != out)
+        out.close();
+      in.close();
     }
-    out.flush();
-    out.close();
-    in.close();
   }
 
   private boolean installOcr(File downloadFolderFile, OcrLanguageData info) {
@@ -692,22 +703,27 @@ public class ContentInstallerService extends IntentService {
 
     final File outFile = getDatabasePath(toName);
 
-    // Open the empty db as the output stream
-    OutputStream output = new FileOutputStream(outFile);
+    OutputStream output = null;
+    try {
+      // Open the empty db as the output stream
+      output = new FileOutputStream(outFile);
 
-    // transfer bytes from the inputfile to the outputfile
-    byte[] buffer = new byte[1024];
-    int length;
-    while ((length = input.read(buffer)) > 0) {
-      output.write(buffer, 0, length);
-      if (stopInstalling.get())
-        break;
+      // transfer bytes from the inputfile to the outputfile
+      byte[] buffer = new byte[1024];
+      int length;
+      while ((length = input.read(buffer)) > 0) {
+        output.write(buffer, 0, length);
+        if (stopInstalling.get())
+          break;
+      }
+
+      output.flush();
+    } finally {
+      // Close the streams
+      if (null != output)
+        output.close();
+      input.close();
     }
-
-    // Close the streams
-    output.flush();
-    output.close();
-    input.close();
   }
 
   private void copyAudioContent(File src, File dst) throws IOException {
@@ -740,6 +756,7 @@ public class ContentInstallerService extends IntentService {
         }
       } catch (IOException e) {
         Log.e(TAG, "copyAudioContent()", e);
+        throw e;
       } finally {
         in.close();
         out.flush();
@@ -860,11 +877,12 @@ public class ContentInstallerService extends IntentService {
 
       byte[] buffer = new byte[4096];
       InputStream inputStream = new BufferedInputStream(httpConn.getInputStream());
-      outputStream = new BufferedOutputStream(new FileOutputStream(destFile, true), buffer.length);
 
       int responseCode = httpConn.getResponseCode();
       if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_PARTIAL)
         throw new IOException("Invalid HTTP response " + responseCode);
+
+      outputStream = new BufferedOutputStream(new FileOutputStream(destFile, responseCode == HttpURLConnection.HTTP_PARTIAL), buffer.length);
 
       int bytesRead = -1;
       while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -891,7 +909,9 @@ public class ContentInstallerService extends IntentService {
   private long currentProgress;
   private long maxProgress;
 
-  private void updateProgress() {
+  private synchronized void updateProgress() {
+    if (0 >= maxProgress)
+      return;
     int percent = (int) ((currentProgress * 100) / maxProgress);
 
     if (currentPercent <= percent) {
@@ -910,7 +930,7 @@ public class ContentInstallerService extends IntentService {
     }
   }
 
-  private void updateNotification(ENotifyProgress en, int resContent, String title, boolean showTicker, boolean startForeground) {
+  private synchronized void updateNotification(ENotifyProgress en, int resContent, String title, boolean showTicker, boolean startForeground) {
     try {
       currentTitle = title;
       currentContentText = getString(resContent);
@@ -923,7 +943,7 @@ public class ContentInstallerService extends IntentService {
 
         notify = new NotificationCompat.Builder(this).setLargeIcon(
             BitmapFactory.decodeResource(getResources(), R.drawable.statusbaricon))
-            .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK));
+            .setContentIntent(PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         if (startForeground)
           startForeground(notifyId, notify.build());
