@@ -78,6 +78,16 @@ public class MySimpleAdapter extends SimpleAdapter {
 		if (isSpaceItem(position)) return false;
 		return super.isEnabled(position);
 	}	
+
+	@Override
+	public int getViewTypeCount() {
+		return 2;
+	}
+
+	@Override
+	public int getItemViewType(int position) {
+		return isSpaceItem(position) ? 1 : 0;
+	}
 	
 	// height left for the spacer item after all other items, dividers and the header
 	private int getHeightSpace(ViewGroup parent) {
