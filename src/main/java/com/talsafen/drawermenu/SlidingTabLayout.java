@@ -35,6 +35,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	private ViewPager mViewPager;
 	private ViewPager.OnPageChangeListener mViewPagerPageChangeListener;
+	private final InternalViewPagerListener mInternalPageListener = new InternalViewPagerListener();
 	private final TabStrip mTabStrip;
 
 	public SlidingTabLayout(Context context) {
@@ -72,9 +73,11 @@ public class SlidingTabLayout extends HorizontalScrollView {
 
 	public void setViewPager(ViewPager viewPager) {
 		mTabStrip.removeAllViews();
+		if (mViewPager != null)
+			mViewPager.removeOnPageChangeListener(mInternalPageListener);
 		mViewPager = viewPager;
 		if (viewPager != null) {
-			viewPager.addOnPageChangeListener(new InternalViewPagerListener());
+			viewPager.addOnPageChangeListener(mInternalPageListener);
 			populateTabStrip();
 		}
 	}
