@@ -175,6 +175,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 					sRec[1] = s[3];
 			}
 		}
+		arr.recycle();
 	}
 
 	TessAsyncEngine _tae = null;
@@ -496,16 +497,16 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			}
 		});
 
-		// This is the same view as fab. The language ids come from the tags set in onCreate, not
-		// from the spinners, unlike onBackPressed.
+		// This is the same view as fab. The language ids come from the spinners, as in
+		// onBackPressed.
 		fabTrans = (FloatingActionButton) findViewById(R.id.fab);
 		fabTrans.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 
 				Intent intent = new Intent();
-				intent.putExtra("PREF_IN_LANG", (int) srcLang.getTag());
-				intent.putExtra("PREF_OUT_LANG", (int) tgtLang.getTag());
+				intent.putExtra("PREF_IN_LANG", getSourceLangID());
+				intent.putExtra("PREF_OUT_LANG", getTargetLangID());
 
 				TouchImageView ti = (TouchImageView) CameraActivity.this
 						.findViewById(R.id.resRectView);
@@ -1125,11 +1126,16 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	}	
 
 	/**
-	 * Shows a gallery image for selection. It first frees every bitmap from the previous image and
+	 * Shows a gallery image for selection. After decoding, it frees every bitmap from the previous image and
 	 * result, because they are replaced here. Stopping the preview may throw when there is no
 	 * camera engine, so errors are ignored.
 	 */
 	public void onPictureLoaded(String path) {
+		Point screen = FocusBoxUtils.getScreenResolution(CameraActivity.this);
+		int side = Math.max(screen.x, screen.y);
+		Bitmap decoded = lessResolution(path, side, side);
+		if (decoded == null)
+			return;
 		try {
 		cameraEngine.camera.stopPreview();
 		} catch (Exception e) {}
@@ -1149,9 +1155,7 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			((BitmapDrawable)ti.getDrawable()).getBitmap().recycle();
 			ti.setImageBitmap(null);
 		}
-		BitmapFactory.Options bmOptions = new BitmapFactory.Options();
-		bmOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		_imageBitmapOrigin = BitmapFactory.decodeFile(path, bmOptions );
+		_imageBitmapOrigin = decoded;
 		Point sp = FocusBoxUtils.getScreenResolution(CameraActivity.this);
 		int iw;
 		if(_imageRotation ==90 || _imageRotation==270){
