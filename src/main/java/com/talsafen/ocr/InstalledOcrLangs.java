@@ -57,6 +57,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 	public void onResume() {
 		super.onResume();
 		_adapter = new OcrDataAdapter();
+		_updateSize = 0;
 		_phraseBookList = new ArrayList<Object>();
 		_selectedToUpdate = new ArrayList<OcrLanguageData>();
 		_selectedToUninstall = new ArrayList<OcrLanguageData>();
@@ -318,6 +319,10 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 							protected void onPostExecute(Boolean result) {
 								super.onPostExecute(result);
 								hideProgressDialog();
+								_selectedToUninstall.clear();
+								if (getActivity() == null) {
+									return;
+								}
 								if (!result) {
 									Dialogs.show(
 									        getActivity(),
@@ -364,6 +369,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 					        s.length > 3 ? s[3] : null };
 				}
 			}
+			ar.recycle();
 		}
 	}
 
