@@ -80,9 +80,11 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 				_phraseBookList.addAll(OcrContentManager.getServerOcrData());
 			}
 			// Listed entries are reset to NotInstalled, which overrides any state they held from
-			// earlier runs.
+			// earlier runs, except entries of an install that is still running.
 			for (Object item : _phraseBookList) {
-				if (item instanceof OcrLanguageData) {
+				if (item instanceof OcrLanguageData
+				        && !(OcrContentManager.hasInstallingOcr() && ((OcrLanguageData) item)
+				                .getState() == OcrState.Installing)) {
 					((OcrLanguageData) item).setState(OcrState.NotInstalled);
 				}
 			}
@@ -194,6 +196,9 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 				View.OnClickListener l = new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						if (!cbSelect.isEnabled()) {
+							return;
+						}
 						boolean isChecked = cbSelect.isChecked();
 						// A click on the checkbox has already toggled it. A click on the row has
 						// to toggle it here.
@@ -264,7 +269,9 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 				if (_phraseBookList.size() == 1) {
 					_phraseBookList.clear();
 				}
-				_adapter.notifyDataSetChanged();
+				if (_adapter != null) {
+					_adapter.notifyDataSetChanged();
+				}
 			}
 			// An empty or missing list shows the no-new-data label.
 			if (_phraseBookList == null || _phraseBookList.isEmpty()) {
@@ -297,6 +304,7 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 					        s.length > 3 ? s[3] : null };
 				}
 			}
+			ar.recycle();
 		}
 	}
 
