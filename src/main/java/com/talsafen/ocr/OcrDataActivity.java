@@ -24,6 +24,7 @@ public class OcrDataActivity extends AppCompatActivity {
 
 	private TabLayout _tabs;
 	private ProgressDialog _progress;
+	private boolean _destroyed;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -46,7 +47,7 @@ public class OcrDataActivity extends AppCompatActivity {
 
 			@Override
 			protected void onPostExecute(Void result) {
-				if (isFinishing())
+				if (isFinishing() || _destroyed)
 					return;
 				if (_progress != null && _progress.isShowing())
 					_progress.dismiss();
@@ -72,6 +73,7 @@ public class OcrDataActivity extends AppCompatActivity {
 
 	@Override
 	protected void onDestroy() {
+		_destroyed = true;
 		if (_progress != null && _progress.isShowing())
 			_progress.dismiss();
 		super.onDestroy();
