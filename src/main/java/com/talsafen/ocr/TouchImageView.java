@@ -158,6 +158,7 @@ public class TouchImageView extends ImageView {
 
     public TouchImageView(Context context) {
         super(context);
+        paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         Resources resources = getResources();
         maskColor = resources.getColor(R.color.focus_box_mask);
@@ -373,7 +374,7 @@ public class TouchImageView extends ImageView {
                 PointF curr = new PointF(event.getX(), event.getY());
 
                 _needCaption = false;
-                switch (event.getAction()) {
+                switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
                         // A single finger anchors a new selection corner. A second finger cancels
                         // the selection and empties the box.
@@ -387,7 +388,7 @@ public class TouchImageView extends ImageView {
 
                         }
 
-                        Rect rcBox = TouchImageView.this.converRect(_box);
+                        Rect rcBox = (_box == null) ? new Rect() : TouchImageView.this.converRect(_box);
 
                         // A touch inside the box starts a stroke. A touch outside it starts a pan.
                         if (rcBox.contains((int) curr.x, (int) curr.y)) {
@@ -432,7 +433,7 @@ public class TouchImageView extends ImageView {
                             if (rr != null)
                                 clickRange(rr, true);
 
-                            Rect rcBox = TouchImageView.this.converRect(_box);
+                            Rect rcBox = (_box == null) ? new Rect() : TouchImageView.this.converRect(_box);
                             if (rcBox.contains((int) curr.x, (int) curr.y)) {
                                 touch_move(curr.x, curr.y);
                             }
@@ -463,6 +464,13 @@ public class TouchImageView extends ImageView {
                             performClick();
 
                         touch_up();
+                        break;
+
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                        if (_enableSelection) {
+                            TouchImageView.this._pointSel1.x = -1f;
+                            TouchImageView.this._box = new Rect();
+                        }
                         break;
 
                     case MotionEvent.ACTION_POINTER_UP:
