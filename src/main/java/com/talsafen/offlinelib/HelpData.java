@@ -50,6 +50,7 @@ class HelpData {
 			}
 		}
 
+		aArr.recycle();
 		return res;
 	}
 
