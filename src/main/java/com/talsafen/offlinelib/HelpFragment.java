@@ -136,6 +136,7 @@ public class HelpFragment extends BaseFragment {
             }
         }
 
+        aArr.recycle();
         return res;
     }
 
