@@ -148,7 +148,7 @@ public class HistoryFragment extends Fragment {
       // The page is refilled with the parent's current search text each time it becomes visible.
       if (visible)
       {
-    	  FillList(mPagedParent.getSearchFilterText());
+    	  FillList(mPagedParent != null ? mPagedParent.getSearchFilterText() : "");
       }
       else {
     	  // This can run before onViewCreated, hence the null check.
@@ -175,7 +175,7 @@ public class HistoryFragment extends Fragment {
 			PMTUtils.shareText(getActivity(), (String)
 					arrHistory.get(info.position).get("result"));
 		} else if (item.getItemId() == R.id.menu_delete) {
-			deleteItems(new int[]{info.position});
+			deleteItems(new int[]{(Integer) arrHistory.get(info.position).get(HISTORY_ITEM_IDX)});
 		    return true;
 		} else {
 	    	return super.onContextItemSelected(item);
