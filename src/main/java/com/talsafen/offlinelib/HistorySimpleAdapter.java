@@ -94,6 +94,16 @@ public class HistorySimpleAdapter extends SimpleAdapter {
     	return (_page==1) ? Favorites.get() : History.get();
     }
     
+    private HashMap<?,?> findItemByIndex(int index) {
+        for (int i = 0; i < getCount(); i++) {
+            HashMap<?,?> item = (HashMap<?, ?>) getItem(i);
+            if (Integer.valueOf(index).equals(item.get(HistoryFragment.HISTORY_ITEM_IDX))) {
+                return item;
+            }
+        }
+        return null;
+    }
+    
     /**
      * position is a newest-first queue index, and elements[length-1-position] converts it to
      * stored order. For example, with 5 entries, index 0 is elements[4], the newest. isFav is the
@@ -111,13 +121,13 @@ public class HistorySimpleAdapter extends SimpleAdapter {
 			// If they cancel, the mark and icon are restored.
 			if (_page==1) {
 				mFragment.deleteItemsWithAlert(
-					new int[] {getItemIndex(position)},
+					new int[] {position},
 					new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
-	        		        HashMap item = (HashMap) getItem(position);
+	        		        HashMap item = (HashMap) findItemByIndex(position);
 	        		        
 	        		        // deletion cancelled: restore the favorite mark
-	        		        if (item.containsKey("favorite")) {
+	        		        if (item != null && item.containsKey("favorite")) {
 	        		        	item.put("favorite", !isFav);
 	        		        }
 	        		        
