@@ -221,9 +221,9 @@ public class OfflineConnector  extends BaseConnector implements IForvoConnector 
 	 }
 	 
 	 /**
-	  * Looks up entries of the form "src_tgt-minVersion" and compares them as plain strings. Min
-	  * "2.1" against current "2.1.0" passes, because "2.1" sorts first. Only the first matching
-	  * entry counts. A direction with no entry always passes.
+	  * Looks up entries of the form "src_tgt-minVersion" and compares them part by part as numbers,
+	  * a missing part counting as zero. Min "2.1" against current "2.1.0" passes, because they are
+	  * equal. Only the first matching entry counts. A direction with no entry always passes.
 	  */
 	 public boolean checkDirVersion(int dirKey) {
 		 boolean rez = false;
@@ -234,7 +234,7 @@ public class OfflineConnector  extends BaseConnector implements IForvoConnector 
 		 for (String version : versions) {
 			 String[] verInfo = version.split("-");
 			 if (verInfo[0].equalsIgnoreCase(strCodeDir)) {
-				 if ( verInfo[1].compareTo(curVersion) <= 0) {
+				 if ( compareVersions(verInfo[1], curVersion) <= 0) {
 					 rez = true;
 				 } else {
 					 rez = false;
@@ -244,6 +244,22 @@ public class OfflineConnector  extends BaseConnector implements IForvoConnector 
 		 }
 		 
 		 return true;
+	 }
+	 
+	 private static int compareVersions(String a, String b) {
+		 String[] pa = a.split("\\.");
+		 String[] pb = b.split("\\.");
+		 try {
+			 for (int i = 0; i < Math.max(pa.length, pb.length); i++) {
+				 int va = i < pa.length ? Integer.parseInt(pa[i].trim()) : 0;
+				 int vb = i < pb.length ? Integer.parseInt(pb[i].trim()) : 0;
+				 if (va != vb)
+					 return va < vb ? -1 : 1;
+			 }
+		 } catch (NumberFormatException e) {
+			 return a.compareTo(b);
+		 }
+		 return 0;
 	 }
 	 
 	 @Override
@@ -583,12 +599,14 @@ public class OfflineConnector  extends BaseConnector implements IForvoConnector 
 			if(fin.exists()) {
 				String filePath = String.format("%s/%s_%s_%s.mst", fin.getParentFile().getPath(),
 					resultDirection, "trans", fin.getName());
+				OutputStreamWriter out = null;
+				BufferedReader input = null;
 				try {
 					// Both files are UTF-16. Each source line is written as the line, then "[{)",
 					// then its translation, ending in CRLF. IO errors are only logged, and the
 					// output path is still returned.
-					OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-16");
-					BufferedReader input =  new BufferedReader(new InputStreamReader(new FileInputStream(fileUrl), "UTF-16"));
+					out = new OutputStreamWriter(new FileOutputStream(filePath), "UTF-16");
+					input =  new BufferedReader(new InputStreamReader(new FileInputStream(fileUrl), "UTF-16"));
 					
 					String str;
 					synchronized(mTransLock) {
@@ -602,6 +620,15 @@ public class OfflineConnector  extends BaseConnector implements IForvoConnector 
 					}
 				}catch (IOException e) {
 					Log.d(OfflineConnector.class.getCanonicalName(), "Translate mst error:" + e.getMessage());
+				} finally {
+					try {
+						if (input != null)
+							input.close();
+					} catch (IOException e) {}
+					try {
+						if (out != null)
+							out.close();
+					} catch (IOException e) {}
 				}
 				return new Pair<String, String>(filePath, resultDirection);
 			}
