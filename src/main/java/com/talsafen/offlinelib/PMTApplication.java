@@ -206,7 +206,7 @@ public class PMTApplication extends MultiDexApplication
 
 
 
-	protected IPromtConnector _connector = null;
+	protected volatile IPromtConnector _connector = null;
 	protected Object _connLocker = new Object();
 	
 	public IPromtConnector getConnector(Context context) throws PromtServiceException {
