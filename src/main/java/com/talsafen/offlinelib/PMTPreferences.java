@@ -247,10 +247,12 @@ public class PMTPreferences extends PMTAppCompatPreferencesActivity implements P
 
 
             final CheckBoxPreference pref_notUseDictionary = (CheckBoxPreference) findPreference("PREF_NOT_USE_OFFLINE_DICTIONARY");
-            pref_notUseDictionary.setChecked(pref.getBoolean("PREF_NOT_USE_OFFLINE_DICTIONARY", true));
+            if (pref_notUseDictionary != null)
+                pref_notUseDictionary.setChecked(pref.getBoolean("PREF_NOT_USE_OFFLINE_DICTIONARY", true));
 
             final CheckBoxPreference pref_interceptClipboard = (CheckBoxPreference) findPreference(PREF_INTERCEPT_CLIPBOARD);
-            pref_interceptClipboard.setChecked(pref.getBoolean(PREF_INTERCEPT_CLIPBOARD, true));
+            if (pref_interceptClipboard != null)
+                pref_interceptClipboard.setChecked(pref.getBoolean(PREF_INTERCEPT_CLIPBOARD, true));
 
             final CheckBoxPreference pref_dialog_speak_translation = (CheckBoxPreference) findPreference(PREF_DIALOG_SPEAK_TRANSLATION);
             pref_dialog_speak_translation.setChecked(pref.getBoolean(PREF_DIALOG_SPEAK_TRANSLATION, true));
