@@ -167,7 +167,8 @@ public class PMTProjActivity extends PMTProjActivityBase {
         return title.compareTo(getResources().getText(R.string.app_name_big).toString()) == 0 ? DRAWER_MENU_CMD.TRANSLATOR :
                 title.compareTo(getResources().getText(R.string.phrase_book_title).toString()) == 0 ? DRAWER_MENU_CMD.PHRASEBOOK :
                         title.compareTo(getResources().getText(R.string.history_title).toString()) == 0 ? DRAWER_MENU_CMD.HISTORY :
-                                DRAWER_MENU_CMD.TRANSLATOR;
+                                title.compareTo(getResources().getText(R.string.dialog_translator_title).toString()) == 0 ? DRAWER_MENU_CMD.DIALOG :
+                                        DRAWER_MENU_CMD.TRANSLATOR;
     }
 
     @Override
