@@ -376,7 +376,8 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity
                     if( dialogFragment == null) {
                         dialogFragment = DialogTranslatorFragment.newInstance(this);
                     }
-                    transaction.add(contentId, dialogFragment);
+                    if (!dialogFragment.isAdded())
+                        transaction.add(contentId, dialogFragment);
                     dialogFragment.setUserVisibleHint(true);
                     fragment = dialogFragment;
                 }
@@ -395,7 +396,8 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity
                     if(phrasebookFragment == null) {
                         phrasebookFragment = PBFragment.newInstance(this);
                     }
-                    transaction.add(contentId, phrasebookFragment);
+                    if (!phrasebookFragment.isAdded())
+                        transaction.add(contentId, phrasebookFragment);
                     phrasebookFragment.setUserVisibleHint(true);
                     fragment = phrasebookFragment;
                 }
@@ -413,7 +415,8 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity
                     {
                         historyFragment = new PagedHistoryFragment();
                     }
-                    transaction.add(contentId, historyFragment);
+                    if (!historyFragment.isAdded())
+                        transaction.add(contentId, historyFragment);
                     historyFragment.setUserVisibleHint(true);
                     fragment = historyFragment;
                     break;
@@ -729,7 +732,7 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity
                 if (0 == strCommand.compareTo("screen")) {
                     DRAWER_MENU_CMD cmd = DRAWER_MENU_CMD.findCommand(strScreen);
                     if (cmd != DRAWER_MENU_CMD.SPACE) {
-                        onDrawerMenuItemClick(cmd, getIntent());
+                        onDrawerMenuItemClick(cmd, intent);
                     }
                 }
             }
