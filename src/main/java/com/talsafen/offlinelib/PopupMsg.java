@@ -43,8 +43,9 @@ public class PopupMsg {
                 @Override
                 public void run() {
                     try {
-                        // This is set on the UI thread, so a second show call that arrives before
-                        // this runnable runs still passes the isShowing check.
+                        // This is checked and set on the UI thread, so a second show call that
+                        // arrives before this runnable runs stops here.
+                        if (isShowing) return;
                         isShowing = true;
                         rootView = (ViewGroup)activity.getWindow().getDecorView().getRootView();
                         frame = new FrameLayout(activity);
@@ -78,6 +79,7 @@ public class PopupMsg {
                         rootView.addView(frame, lpT);
 
                         startAnimation(frame, true);
+                        final FrameLayout shownFrame = frame;
 
                         // Timer tasks run on the timer's own thread. Closing is posted back to the
                         // UI thread because views may only be changed there.
@@ -88,7 +90,7 @@ public class PopupMsg {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            PopupMsg.close(true);
+                                            if (frame == shownFrame) PopupMsg.close(true);
                                         }
                                     });
 
