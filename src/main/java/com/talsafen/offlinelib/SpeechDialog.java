@@ -232,16 +232,29 @@ public class SpeechDialog extends DialogFragment {
     }
 
     /**
-     * Cancels recognition, unbinds and stops the service. _svc is set to null, so a second call
-     * does nothing.
+     * Destroys the local recognizer, cancels recognition, unbinds and stops the service. The
+     * fields are cleared, so a second call does nothing.
      */
     private void stopRecognizer() {
+        if (_speechRecognizer != null) {
+            _speechRecognizer.destroy();
+            _speechRecognizer = null;
+        }
         if (_svc != null) {
             _svc.stopRecognize();
-            getActivity().unbindService(_connection);
-            getActivity().stopService(new Intent(getActivity(), SpeechRecognizerService.class));
             _svc = null;
         }
+        if (isBound) {
+            getActivity().unbindService(_connection);
+            getActivity().stopService(new Intent(getActivity(), SpeechRecognizerService.class));
+            isBound = false;
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        stopRecognizer();
+        super.onDismiss(dialog);
     }
 
     /**
@@ -356,7 +369,7 @@ public class SpeechDialog extends DialogFragment {
      */
     private void onShow(View d) {
         Intent sri = new Intent(getContext(), SpeechRecognizerService.class);
-        getActivity().bindService(sri, _connection, Context.BIND_AUTO_CREATE);
+        isBound = getActivity().bindService(sri, _connection, Context.BIND_AUTO_CREATE);
     }
 
     SpeechRecognizerService _svc;
