@@ -413,7 +413,7 @@ public abstract class TextActivityBase extends AppCompatActivity {
 
 	/**
 	 * Names load lazily on first use. Under a German locale the output language uses the
-	 * descriptive name, which is null when its resource entry has only three items. Otherwise it
+	 * descriptive name, or the full name when its resource entry has only three items. Otherwise it
 	 * uses the full name. The input language always uses the short name.
 	 */
 	protected String getTransDirectionText(int inLang, int outLang, int formatString) {
@@ -424,7 +424,7 @@ public abstract class TextActivityBase extends AppCompatActivity {
 		String outRes = mDirName.get(outLang);
 
 		if (!Locale.getDefault().equals(Locale.GERMANY) && !Locale.getDefault().equals(Locale.GERMAN)) {
-		} else {
+		} else if (mTranslateName.get(outLang)[1] != null) {
 			outRes = mTranslateName.get(outLang)[1];
 		}
 		return String.format(getString(formatString), mTranslateName.get(inLang)[0], outRes);
