@@ -1501,10 +1501,10 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtA
                 // Both branches translate. EXTRA_TRANSLATE equal to 1 only changes which tracker
                 // event is sent.
                 if (intent.getIntExtra(EXTRA_TRANSLATE, 0) == VALUE_EXTRA_TRANSLATE) {
-                    Tracker.eventOpenAppOfNotify(elementText.length());
+                    Tracker.eventOpenAppOfNotify(elementText != null ? elementText.length() : 0);
                     onTranslateClickHandler(null);
                 } else {
-                    Tracker.eventExternalSendTo(elementText.length());
+                    Tracker.eventExternalSendTo(elementText != null ? elementText.length() : 0);
                     onTranslateClickHandler(null);
                 }
                 updateActionBar(true);
@@ -1792,18 +1792,19 @@ public abstract class TranslatorFragment extends BaseFragment implements IPromtA
 
     /**
      * Translates only when a translation is pending and the box is not empty. The flag is cleared
-     * first, so further clicks do nothing until onTranslateResult sets it again. A
-     * RuntimeException restores it.
+     * after the text is set again (which marks a translation pending) and before the request, so
+     * further clicks do nothing until onTranslateResult sets it again. A RuntimeException restores
+     * it.
      */
     public void onTranslateClickHandler(View v) {
         try {
             if (isCompleteTranslation && edText.getText().toString().length() > 0) {
-                isCompleteTranslation = false;
                 clearTextFields(false);
                 clearHistoryBuf();
                 hideKeyboard();
                 // Re-setting the text trims it and fills textSource, which is what is sent.
                 setSourceText(edText.getText().toString());
+                isCompleteTranslation = false;
                 helper.translate(textSource, isVisible());
             }
         } catch (RuntimeException ex) {
