@@ -264,7 +264,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
 
 			if (toolbar!=null) {
 				toolbar.setBackgroundColor(getResources().getColor(dir_toolbar_active_background_color));
-				toolbar.setTitleTextColor(dir_toolbar_active_text_color);
+				toolbar.setTitleTextColor(getResources().getColor(dir_toolbar_active_text_color));
 			}
 				
 			setSpinnersBgColor(translation_fragment_delimeter_active_color);
@@ -317,7 +317,7 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
 			}
 			
 			toolbar.setBackgroundColor(getResources().getColor(dir_toolbar_active_background_color));
-			toolbar.setTitleTextColor(dir_toolbar_active_text_color);
+			toolbar.setTitleTextColor(getResources().getColor(dir_toolbar_active_text_color));
 				
 			setSpinnersBgColor(translation_fragment_delimeter_active_color);
 			setSpinnersTextColor(dir_toolbar_active_text_color);
@@ -356,7 +356,9 @@ public class TranslatorFragmentPhone extends TranslatorFragment {
 		if (card == ActiveCard.Trg) {
 			vTrg.setVisibility(View.VISIBLE);
 			InputMethodManager imm = (InputMethodManager) this.getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
-		    imm.hideSoftInputFromWindow(getActivity().getCurrentFocus().getWindowToken(), 0);		    
+			View vFocus = getActivity().getCurrentFocus();
+			if (vFocus != null)
+				imm.hideSoftInputFromWindow(vFocus.getWindowToken(), 0);
 		}
 		vTrg.bringToFront();
 		
