@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
+import android.util.Log;
 
 import com.talsafen.promtservicelib.HistoryElement;
 
@@ -101,7 +102,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
         invalidateOptionsMenu();
 
         // getConnector runs off the UI thread; spinner contents are refreshed back on the UI
-        // thread. If getConnector throws, updateDirsAndTopics is skipped.
+        // thread. If getConnector throws, updateDirsAndTopics is skipped and the error is logged.
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -114,6 +115,7 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
                     }
                 });
             } catch (Exception e) {
+                Log.e("TranslatorFragmentTablet", "getConnector failed", e);
             }
             }
         }).start();
@@ -359,12 +361,12 @@ public class TranslatorFragmentTablet extends TranslatorFragment {
 
     @Override
     public void setOrientationBtn() {
-        // Rebuild only a visible fragment, and only when checkDataLocation() returns false.
+        // Rebuild only a visible fragment, and only when checkDataLocation() returns true.
         if (!isVisible()) {
             return;
         }
         PMTProjActivityBase activity = (PMTProjActivityBase) getActivity();
-        if (activity.checkDataLocation()){
+        if (!activity.checkDataLocation()){
             return;
         }
 
