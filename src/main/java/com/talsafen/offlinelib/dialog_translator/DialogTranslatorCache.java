@@ -1,6 +1,7 @@
 package com.talsafen.offlinelib.dialog_translator;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -91,20 +92,46 @@ public class DialogTranslatorCache
     {
         // The JSON is built from the live list outside the lock, on the calling thread.
         String json = target.saveToJSONString(maxItems);
+        if(json == null)
+        {
+            Log.e("DialogTranslatorCache", "Could not serialize dialog cache");
+            return;
+        }
         File file = new File(getPath(context));
         synchronized (_lock)
         {
-            if(file.exists() == true)
-                file.delete();
-            
+            File tmp = new File(file.getAbsolutePath() + ".tmp");
+            FileOutputStream sw = null;
             try
             {
-                FileOutputStream sw =  new FileOutputStream(file, false);
+                sw =  new FileOutputStream(tmp, false);
                 sw.write(json.toString().getBytes("utf-8"));
                 sw.flush();
+                sw.close();
+                sw = null;
+
+                if(file.exists() == true)
+                    file.delete();
+                if(tmp.renameTo(file) == false)
+                    Log.e("DialogTranslatorCache", "Could not replace dialog cache file");
             }
             catch(Exception e)
             {
+                Log.e("DialogTranslatorCache", "Could not save dialog cache", e);
+            }
+            finally
+            {
+                if(sw != null)
+                {
+                    try
+                    {
+                        sw.close();
+                    }
+                    catch(IOException e)
+                    {
+                    }
+                    tmp.delete();
+                }
             }
             
         }
