@@ -389,6 +389,8 @@ public class PBFragment extends BaseFragment implements
 
         List<PhraseBookInfo> installedPhraseBooks = getInstalledPhraseBooks();
 
+        if (getActivePhraseBook() == null)
+            return selPos;
         String cmp = getActivePhraseBook().getLang().toString().toUpperCase();
         for (int i = 0; i < installedPhraseBooks.size(); i++) {
             PhraseBookInfo info = installedPhraseBooks.get(i);
@@ -423,7 +425,7 @@ public class PBFragment extends BaseFragment implements
 
             // updating list of installed phraseBooks
             _installedPhraseBooks = null;
-            FillLangs(sel);
+            FillLangs(Math.max(0, Math.min(sel, getInstalledPhraseBooks().size() - 1)));
         }
     };
     protected SearchView mSearchView;
