@@ -143,7 +143,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 
         // Read after setPhraseBook above, so the list shows the sections of the default
         // phrasebook.
-        rootSection = getPhraseBook().getRootSection();
+        rootSection = getPhraseBook() != null ? getPhraseBook().getRootSection() : null;
         listSections = (ListView) view.findViewById(R.id.listSections);
         listSections.setClickable(true);
         listSections.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -165,7 +165,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 
         // On tablets a section is opened at once: the first one, or the one holding the item
         // passed to newInstance.
-        if (PMTUtils.isTablet(getContext())) {
+        if (PMTUtils.isTablet(getContext()) && rootSection != null) {
             if (mPhraseBookItem==null) {
                 updateSelection(0);
             } else {
@@ -255,7 +255,7 @@ public class PBRootFragment extends PBBaseFragment2 implements IPBUpdateTitle {
 
         @Override
         public int getCount() {
-            return rootSection.getSubSectionCount();
+            return rootSection != null ? rootSection.getSubSectionCount() : 0;
         }
 
         @Override
