@@ -275,6 +275,7 @@ public class PBSectionFragment extends Fragment implements IPBUpdateTitle {
 			Fragment cur = getCurrentFragment();
 			if (cur != null) {
 				ft.hide(cur);
+				ft.commit();
 			}
 			
 			String caption = section.getName();
