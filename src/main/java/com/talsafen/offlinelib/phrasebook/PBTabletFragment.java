@@ -38,6 +38,9 @@ public class PBTabletFragment extends PBBaseFragment {
     @Override
     public void initRootView(Bundle savedInstanceState) {
         super.initRootView(savedInstanceState);
+        if (topLevelSections != null) {
+            layoutLeft.removeView(topLevelSections.getView());
+        }
 
         if (savedInstanceState != null) {
             // The key must match the one written in onSaveInstanceState.
@@ -65,8 +68,10 @@ public class PBTabletFragment extends PBBaseFragment {
                         currentView = new PhraseView(item, null);
                     } else {
                         PhraseBook.Lang lang = PhraseBook.Lang.parseLang(extras.getString("pmt_source"), extras.getString("pmt_target"));
-                        item = PhraseBookHelper.getPhraseBook(getContext(), lang).getItem(phraseId);
-                        currentView = new PhraseView(item, null);
+                        PhraseBook langBook = PhraseBookHelper.getPhraseBook(getContext(), lang);
+                        item = langBook != null ? langBook.getItem(phraseId) : null;
+                        currentView = item != null ? new PhraseView(item, null)
+                                : new SectionView(getPhraseBook().getRootSection().getSubSection(0));
                     }
 
                 } else {
