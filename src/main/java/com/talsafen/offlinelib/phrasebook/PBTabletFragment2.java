@@ -43,7 +43,7 @@ public class PBTabletFragment2 extends PBFragment {
 				
 				// popBackStack is asynchronous, so the entry count does not change during this
 				// loop.
-				fm.popBackStack(e.getName(), 0);
+				fm.popBackStack(e.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			}
 
 			PhraseBookItem curItem = getCurPhrase();
