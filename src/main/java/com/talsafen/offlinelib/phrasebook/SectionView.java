@@ -128,6 +128,16 @@ public class SectionView extends BaseView {
 		}
 
 		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position < section.getSubSectionCount() ? 0 : 1;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Positions below the subsection count render section rows.
 			if (position < section.getSubSectionCount()) {
