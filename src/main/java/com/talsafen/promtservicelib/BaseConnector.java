@@ -251,21 +251,30 @@ public abstract class BaseConnector implements IPromtConnector {
 			dataOut.close();
 
 			int respCode = con.getResponseCode();
-			if (respCode != 200)
+			if (respCode != 200) {
+				con.disconnect();
 				throw new PromtServiceException(respCode);
+			}
 
 			InputStream is = con.getInputStream();
-			log(String.format("HttpRequest: %s - %d ms", methodName,
-					System.currentTimeMillis() - tickA));
-			DocumentBuilder db = DocumentBuilderFactory.newInstance()
-					.newDocumentBuilder();
-			tickA = System.currentTimeMillis();
-			Document document = db.parse(is);
-			is.close();
-			log(String.format("Parse: %s - %d ms", methodName,
-					System.currentTimeMillis() - tickA));
+			boolean parsed = false;
+			try {
+				log(String.format("HttpRequest: %s - %d ms", methodName,
+						System.currentTimeMillis() - tickA));
+				DocumentBuilder db = DocumentBuilderFactory.newInstance()
+						.newDocumentBuilder();
+				tickA = System.currentTimeMillis();
+				Document document = db.parse(is);
+				parsed = true;
+				log(String.format("Parse: %s - %d ms", methodName,
+						System.currentTimeMillis() - tickA));
 
-			return document;
+				return document;
+			} finally {
+				is.close();
+				if (!parsed)
+					con.disconnect();
+			}
 		} catch (SocketTimeoutException e) {
 			throw new PromtServiceException(503);
 		} catch (UnknownHostException e) {
