@@ -143,8 +143,8 @@ public static void showToast( Context ctx, final int layout, final int duration,
 
 	dialog.setCanceledOnTouchOutside( true );
 	dialog.setCancelable( true );
-	dialog.show();
     dialog.getWindow().getAttributes().windowAnimations = windowAnimations;
+	dialog.show();
 	
 	//finishing
 	dialog.getWindow().getDecorView().postDelayed( new Runnable() {
