@@ -56,6 +56,11 @@ public class History {
 		return HISTORY_FILE_NAME;
 	}
 
+	private static String textOf(Node field) {
+		Node text = field.getChildNodes().item(0);
+		return text != null ? text.getNodeValue() : "";
+	}
+
 	public static SimpleAdapter getSimpleAdapter(Context context, ArrayList<HashMap<String, Object>> history) {
 		SimpleAdapter adapter = new SimpleAdapter(context, history, R.layout.lv_item_history, new String[]{KEY_SOURCE, KEY_RESULT},
 				new int[]{R.id.source, R.id.target});
@@ -85,15 +90,15 @@ public class History {
 				Node node = nodes.item(i);
 
 				HistoryElement element = new HistoryElement();
-				element.key = node.getChildNodes().item(0).getChildNodes().item(0).getNodeValue();
+				element.key = textOf(node.getChildNodes().item(0));
 				element.translation = node.getChildNodes().item(1).getChildNodes().item(0).getNodeValue();
 				element.short_translation = node.getChildNodes().item(2).getChildNodes().item(0).getNodeValue();
-				element.url = node.getChildNodes().item(3).getChildNodes().item(0).getNodeValue();
+				element.url = textOf(node.getChildNodes().item(3));
 				element.src = Integer.parseInt(node.getChildNodes().item(4).getChildNodes().item(0).getNodeValue());
 				element.trg = Integer.parseInt(node.getChildNodes().item(5).getChildNodes().item(0).getNodeValue());
 				element.srcId = Integer.parseInt(node.getChildNodes().item(6).getChildNodes().item(0).getNodeValue());
 				element.trgId = Integer.parseInt(node.getChildNodes().item(7).getChildNodes().item(0).getNodeValue());
-				element.template = node.getChildNodes().item(8).getChildNodes().item(0).getNodeValue();
+				element.template = textOf(node.getChildNodes().item(8));
 
 				element.favorite = false;
 				if (node.getChildNodes().item(9) != null
@@ -111,7 +116,13 @@ public class History {
 
 				entries.add(element);
 			}
-		} catch (Exception e) {}
+		} catch (Exception e) {
+		} finally {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception e) {}
+		}
 
 		if (favoritesModified)
 			save(context, entries);
@@ -154,8 +165,8 @@ public class History {
 				buffer.append("<").append("HistoryElement").append(">");
 
 				buffer.append("<").append("key").append(">");
-				// Key and short_translation are escaped and translation is wrapped in CDATA; the
-				// other strings are written as they are.
+				// Key, short_translation and url are escaped and translation is wrapped in CDATA;
+				// the other strings are written as they are.
 				buffer.append(BaseConnector.normalizeForXML(element.key));
 				buffer.append("</").append("key").append(">");
 
@@ -168,7 +179,7 @@ public class History {
 				buffer.append("</").append("short_translation").append(">");
 
 				buffer.append("<").append("url").append(">");
-				buffer.append(element.url);
+				buffer.append(BaseConnector.normalizeForXML(String.valueOf(element.url)));
 				buffer.append("</").append("url").append(">");
 
 				buffer.append("<").append("src").append(">");
@@ -196,7 +207,8 @@ public class History {
 				buffer.append("</").append("favorite").append(">");
 
 				buffer.append("<").append("provider").append(">");
-				buffer.append(element.provider);
+				if (element.provider != null)
+					buffer.append(element.provider);
 				buffer.append("</").append("provider").append(">");
 
 				buffer.append("</").append("HistoryElement").append(">");
@@ -222,10 +234,11 @@ public class History {
 	}
 
 	/**
-	 * Returns true at once, while the write runs on a background thread and serialises the queue
-	 * as it is when the task runs.
+	 * Returns true at once, while the write runs on a background thread and serialises a copy of
+	 * the queue taken when save is called.
 	 */
 	public boolean save(final Context context, final Queue<HistoryElement> mHistory) {
+		final Queue<HistoryElement> snapshot = new LinkedList<HistoryElement>(mHistory);
 		new AsyncTask<Void, Void, Void>() {
 			@Override
 			protected void onPreExecute()
@@ -237,7 +250,7 @@ public class History {
 			{
 				try
 				{
-					writeHisory(context, mHistory);
+					writeHisory(context, snapshot);
 				} catch (Exception e) {}
 				return null;
 			}
