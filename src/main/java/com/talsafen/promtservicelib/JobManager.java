@@ -101,7 +101,10 @@ public class JobManager
 
 				for (Job job : liveJobList) 
 				{
-					job.stop();
+					if (job != null)
+					{
+						job.stop();
+					}
 				}
 			}
 
@@ -230,11 +233,11 @@ public class JobManager
 
 	protected void resumeJob(Job job) 
 	{
-		executor.execute(job);
-
 		JobRecord record = queryJob(job.id);
 		record.state = STATE_RUNNING;
 		dbUpdate(record);
+
+		executor.execute(job);
 	}
 
 	protected void updateJob(Job job) 
@@ -437,7 +440,7 @@ public class JobManager
 		private JobManager manager;
 		private int id;
 
-		protected boolean stopFlag;
+		protected volatile boolean stopFlag;
 		protected Condition stopCondition;
 		private Condition stateStopedCondition;
 
@@ -481,12 +484,17 @@ public class JobManager
 
 			// Checked under the lock run() holds while writing STOPPED and signalling, so the
 			// signal cannot slip in between the check and the await.
-			if (manager.getJobState(id) == STATE_RUNNING) 
+			try
 			{
-				stateStopedCondition.await();
+				while (manager.getJobState(id) == STATE_RUNNING) 
+				{
+					stateStopedCondition.await();
+				}
 			}
-
-			lock.unlock();
+			finally
+			{
+				lock.unlock();
+			}
 		}
 
 		public boolean getStopFlag() 
