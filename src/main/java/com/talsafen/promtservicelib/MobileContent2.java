@@ -207,7 +207,7 @@ public class MobileContent2 {
      */
     public OfflineDictionaryInfo find(String version) {
         for (OfflineDictionaryInfo offlineDictionaryInfo : offlineDictionaryInfos) {
-            if (offlineDictionaryInfo.version.string.equals(version)) {
+            if (offlineDictionaryInfo.version != null && offlineDictionaryInfo.version.string.equals(version)) {
                 return offlineDictionaryInfo;
             }
         }
@@ -223,7 +223,7 @@ public class MobileContent2 {
         OfflineDictionaryInfo newestDictinaryInfo = null;
 
         for (OfflineDictionaryInfo offlineDictionaryInfo : offlineDictionaryInfos) {
-            if (offlineDictionaryInfo.version.major <= majorVersion) {
+            if (offlineDictionaryInfo.version != null && offlineDictionaryInfo.version.major <= majorVersion) {
                 if (newestDictinaryInfo == null) {
                     newestDictinaryInfo = offlineDictionaryInfo;
                 } else if (offlineDictionaryInfo.version.isGreaterThen(newestDictinaryInfo.version)) {
