@@ -105,7 +105,7 @@ public class OfflineDictionary1 implements IOfflineDictionary {
         // A negative language id on either side skips the lookup, and null is returned.
         if (direction.srcLang >= 0 && direction.tgtLang >= 0) {
 
-            // When srcLang is 0 no search runs here, so words stays null and the result is null.
+            // When srcLang is 0 the search runs across all languages and the source is detected.
             boolean autoDetect = direction.srcLang == 0;
 
             ArrayList<Word> words = null;
@@ -121,6 +121,12 @@ public class OfflineDictionary1 implements IOfflineDictionary {
                     direction.srcLang = direction.tgtLang;
                     direction.tgtLang = temp;
                     words = searchWords(word, direction.srcLang);
+                }
+            } else {
+                words = searchWords(word);
+
+                if (words != null) {
+                    doAutoDetect(words, direction);
                 }
             }
 
@@ -213,8 +219,8 @@ public class OfflineDictionary1 implements IOfflineDictionary {
         final String select = "SELECT WORD._id, " +
                 "WORD.word, WORD.transcription, " +
                 "WORD.psp, WORD.gender, " +
-                "WORD.forvo, WORD.lang_id " +
-                "FROM FORM, WORD " +
+                "WORD.forvo, WORD.lang_id, " +
+                "FORM.form FROM FORM, WORD " +
                 "WHERE FORM.hash = ? " +
                 "AND WORD._id = FORM.word_id;";
 
