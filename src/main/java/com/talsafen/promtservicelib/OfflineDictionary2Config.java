@@ -306,11 +306,11 @@ public class OfflineDictionary2Config {
 		for (PMTUtils.Direction dir: directionlist){
 			FileInfo info;
 			info = getLanguageDBInfo(dir.srcLid);
-			infomap.put(info.fileName, info);
+			infomap.put(info == null ? null : info.fileName, info);
 			info = getLanguageDBInfo(dir.tgtLid);
-			infomap.put(info.fileName, info);
+			infomap.put(info == null ? null : info.fileName, info);
 			info = getDirectionDBInfo(dir.srcLid, dir.tgtLid);
-			infomap.put(info.fileName, info);
+			infomap.put(info == null ? null : info.fileName, info);
 		}
 		infovalues = new ArrayList<FileInfo>();
 		for (FileInfo info: infomap.values()){
