@@ -52,7 +52,10 @@ public class OfflineDictionary2Installation implements IOfflineDictionaryInstall
 				size += info.size;
 			}
 		}
-		size += getDictDBInfo().size;
+		FileInfo dictInfo = getDictDBInfo();
+		if (dictInfo.installed){
+			size += dictInfo.size;
+		}
 		return size;
 	}
 	
@@ -315,8 +318,10 @@ public class OfflineDictionary2Installation implements IOfflineDictionaryInstall
 				}
 				else{
 					db = SQLiteDatabase.openDatabase(f.getPath(), null, SQLiteDatabase.NO_LOCALIZED_COLLATORS | SQLiteDatabase.OPEN_READONLY);
-					if (db != null && !checkBinding(db, f.getName()))
+					if (db != null && !checkBinding(db, f.getName())){
+						db.close();
 						db = null;
+					}
 					else if (db != null){
 						databases.put(fileName, db);	
 					}					
@@ -337,13 +342,18 @@ public class OfflineDictionary2Installation implements IOfflineDictionaryInstall
 
 	private boolean checkBinding(SQLiteDatabase db, String fileName){
 		Cursor cursor = db.rawQuery ("SELECT OPTIONS.name, OPTIONS.value FROM OPTIONS WHERE OPTIONS.name = 'BINDING';", new String[0]);
-		cursor.moveToFirst();
-		if (!cursor.isAfterLast()){
-			String searched = "This is offline dictionary file " + fileName;
-			searched = PMTUtils.obfuscate(searched, mContext);
-			return searched.equals(cursor.getString(1));
+		try {
+			cursor.moveToFirst();
+			if (!cursor.isAfterLast()){
+				String searched = "This is offline dictionary file " + fileName;
+				searched = PMTUtils.obfuscate(searched, mContext);
+				return searched.equals(cursor.getString(1));
+			}
+			return false;
 		}
-		return false;
+		finally {
+			cursor.close();
+		}
 	}
 
 	public boolean isEmpty() throws Exception {
