@@ -227,10 +227,12 @@ public class PMTActivityHelper {
 						try {
 							if (null != mHelperCallback)
 								mHelperCallback.getConnector().syncService();
+						} catch (Exception e) {
+							Log.e("PMTActivityHelper", "syncService()", e);
+						} finally {
 							// A one-shot timer. Cancelling it after the sync lets its thread end.
 							syncServiceTimer.cancel();
 							syncServiceTimer.purge();
-						} catch (Exception e) {
 						}
 					}
 
@@ -963,6 +965,15 @@ public class PMTActivityHelper {
 		}
 
 		@Override
+		protected void onCancelled() {
+			super.onCancelled();
+
+			dismissProgressDialog();
+
+			mHelperCallback.onTranslateResult(null, null, false, true);
+		}
+
+		@Override
 		protected void onPostExecute(
 				AsyncTaskResult<Pair<String, String>> result) {
 			super.onPostExecute(result);
@@ -1290,7 +1301,8 @@ public class PMTActivityHelper {
 	}
 
 	/**
-	 * Lists inbox SMS in a single-choice dialog. The cursor stays open because the click handler
+	 * Lists inbox SMS in a single-choice dialog. The cursor stays open until the dialog is
+	 * dismissed because the click handler
 	 * reads from it. Zero rows show an alert instead. A SecurityException from the query is a
 	 * RuntimeException and is shown as a toast.
 	 */
@@ -1364,6 +1376,8 @@ public class PMTActivityHelper {
 								@Override
 								public void onDismiss(DialogInterface dialog) {
 
+									cursorMSM.close();
+
 									if (null != onClose)
 										onClose.onCancel(dialog);
 								}
@@ -1404,6 +1418,8 @@ public class PMTActivityHelper {
 									}).show();
 
 				} else {
+
+					cursorMSM.close();
 
 					showAlert(context, context.getString(R.string.no_sms_translate_alert), false);
 
