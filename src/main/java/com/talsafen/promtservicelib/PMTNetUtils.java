@@ -244,10 +244,17 @@ public class PMTNetUtils {
             // Blocking network I/O. On the main thread Android throws
             // NetworkOnMainThreadException, which ends in the RuntimeException branch as false.
             HttpURLConnection con=(HttpURLConnection) new URL(site).openConnection();
-            con.setDoInput(true);
-            con.connect();
-            // Any response other than 404, including server errors, counts as existing.
-            return con.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND;
+            try
+            {
+                con.setDoInput(true);
+                con.connect();
+                // Any response other than 404, including server errors, counts as existing.
+                return con.getResponseCode() != HttpURLConnection.HTTP_NOT_FOUND;
+            }
+            finally
+            {
+                con.disconnect();
+            }
         }
         catch (IOException e)
         {
