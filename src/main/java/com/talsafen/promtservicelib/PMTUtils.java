@@ -438,8 +438,12 @@ public class PMTUtils {
 	public static void unZip(InputStream zipStream, String folder) throws IOException {
 		ZipInputStream zin = new ZipInputStream(new BufferedInputStream(zipStream));
 		ZipEntry entry;
+		String base = new File(folder).getCanonicalPath();
 		while ((entry = zin.getNextEntry()) != null) {
 			File target = new File(folder, entry.getName());
+			String path = target.getCanonicalPath();
+			if (!path.equals(base) && !path.startsWith(base + File.separator))
+				throw new IOException("Invalid zip entry: " + entry.getName());
 			if (entry.isDirectory()) {
 				target.mkdirs();
 			} else {
