@@ -65,6 +65,7 @@ public class PhraseBookAudio {
 			try 
 			{
 				PMTUtils.decryptStream(fis, fos, key, initializationVectorBytes);
+				fos.flush();
 			} 
 			catch (InvalidKeyException e) 
 			{
@@ -80,10 +81,13 @@ public class PhraseBookAudio {
 			} catch (NoSuchPaddingException e) {
 				
 				throw new IOException(e);
+			} finally {
+				try {
+					fos.close();
+				} finally {
+					fis.close();
+				}
 			}
-			fos.flush();
-			fos.close();
-			fis.close();
 		}
 		
 	}
@@ -127,11 +131,14 @@ public class PhraseBookAudio {
 			soundToPlay = new MediaPlayer();
 			soundToPlay.reset();
             FileInputStream fis = new FileInputStream(fileToPlay);
+            try {
             FileDescriptor fd = fis.getFD();
 			soundToPlay.setDataSource(fd);
+            } finally {
 			// MediaPlayer documents that the caller may close the descriptor as soon as
 			// setDataSource returns.
 			fis.close();		
+            }
             
 			soundToPlay.prepare();
 			soundToPlay.start();
