@@ -116,9 +116,10 @@ public class PhraseBookSection {
 
 	private void loadSubSections() {
 
+		Cursor c = null;
 		try {
 
-			Cursor c = phraseBook.database.rawQuery("SELECT * from SECTION where parent_id = ?", new String[]{String.valueOf(id)});
+			c = phraseBook.database.rawQuery("SELECT * from SECTION where parent_id = ?", new String[]{String.valueOf(id)});
 
 			c.moveToFirst();
 
@@ -139,18 +140,21 @@ public class PhraseBookSection {
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			arrSubSections = null;
+			if(c != null) c.close();
 		}
 	}
 
 	private void loadItems() {
 
 
+		Cursor c = null;
 
 		try {
 
 			if(phraseBook.database.isOpen()) {
 
-				Cursor c = phraseBook.database.rawQuery("SELECT _id, RU, transcript_RU_LAT, EN, transcript_EN_CYR from PHRASE, SECTION_OF_PHRASE where SECTION_OF_PHRASE.phrase_id = PHRASE._id AND SECTION_OF_PHRASE.section_id = ? ORDER BY PHRASE.sort;", new String[]{String.valueOf(id)});
+				c = phraseBook.database.rawQuery("SELECT _id, RU, transcript_RU_LAT, EN, transcript_EN_CYR from PHRASE, SECTION_OF_PHRASE where SECTION_OF_PHRASE.phrase_id = PHRASE._id AND SECTION_OF_PHRASE.section_id = ? ORDER BY PHRASE.sort;", new String[]{String.valueOf(id)});
 
 				arrItems = new ArrayList<PhraseBookItem>();
 
@@ -168,7 +172,9 @@ public class PhraseBookSection {
 
 		}
 		catch(Exception e) {
-
+			e.printStackTrace();
+			arrItems = null;
+			if(c != null) c.close();
 		}
 
 	}
