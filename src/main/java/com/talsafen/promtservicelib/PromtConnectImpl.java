@@ -235,8 +235,9 @@ public abstract class PromtConnectImpl implements IPromtConnector {
 
 	protected Document callMethod(String actionUri, String body, Map<String, String> headers) throws PromtServiceException {
 
+		HttpURLConnection conn = null;
 		try {
-			HttpURLConnection conn = (HttpURLConnection) urlConnection.openConnection();
+			conn = (HttpURLConnection) urlConnection.openConnection();
 			conn.setDoInput(true);
 
 			conn.setDoOutput(true);
@@ -263,9 +264,12 @@ public abstract class PromtConnectImpl implements IPromtConnector {
 
 			DataOutputStream wr = new DataOutputStream( conn.getOutputStream());	
 
-			wr.write(body.getBytes("utf-8"));
-			wr.flush();
-			wr.close();
+			try {
+				wr.write(body.getBytes("utf-8"));
+				wr.flush();
+			} finally {
+				wr.close();
+			}
 
 			int resp;		
 
@@ -274,9 +278,12 @@ public abstract class PromtConnectImpl implements IPromtConnector {
 			}
 			else  {
 				InputStream in = conn.getInputStream();
-				Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
-				in.close();
-				return doc;
+				try {
+					Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+					return doc;
+				} finally {
+					in.close();
+				}
 			}
 
 		}
@@ -295,6 +302,9 @@ public abstract class PromtConnectImpl implements IPromtConnector {
 			throw new PromtServiceException(-1);
 		} catch (DOMException e) {
 			throw new PromtServiceException(-1);
+		} finally {
+			if (conn != null)
+				conn.disconnect();
 		}
 	}
 
