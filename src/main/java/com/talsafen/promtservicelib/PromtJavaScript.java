@@ -293,7 +293,7 @@ public class PromtJavaScript
     else
       data.append("http://m.dict-two.example");
     
-    data.append(String.format("/touch/fullword/?word=%s&dirCode=%s&position=2&psp=%s&phrase=close&wforms=open&mobileapp=true&cform=%s&slc=%s", word, dirid, psp, cform, !loc.equalsIgnoreCase("ru") && !loc.equalsIgnoreCase("de") ? "en" : loc));
+    data.append(String.format("/touch/fullword/?word=%s&dirCode=%s&position=2&psp=%s&phrase=close&wforms=open&mobileapp=true&cform=%s&slc=%s", Uri.encode(word), dirid, psp, cform, !loc.equalsIgnoreCase("ru") && !loc.equalsIgnoreCase("de") ? "en" : loc));
     
     intent.setData(Uri.parse(data.toString()));
     mHelper.getContext().startActivity(intent); 
@@ -318,7 +318,7 @@ public class PromtJavaScript
     else
       data.append("http://m.dict-two.example");
     
-    data.append(String.format("/touch/fullword/?word=%s&dirCode=%s&position=0&psp=0&sample=open&mobileapp=true&slc=%s", word, dirid, !loc.equalsIgnoreCase("ru") && !loc.equalsIgnoreCase("de") ? "en" : loc));
+    data.append(String.format("/touch/fullword/?word=%s&dirCode=%s&position=0&psp=0&sample=open&mobileapp=true&slc=%s", Uri.encode(word), dirid, !loc.equalsIgnoreCase("ru") && !loc.equalsIgnoreCase("de") ? "en" : loc));
     
     intent.setData(Uri.parse(data.toString()));
     mHelper.getContext().startActivity(intent); 
@@ -464,8 +464,12 @@ private DialogInterface.OnClickListener dlgShowSettingsListener = new DialogInte
     InputStream stream = cn.getInputStream();
     if (stream == null)
       Log.e(getClass().getName(), "Unable to create InputStream for mediaUrl:" + mediaUrl);
-    File temp = File.createTempFile("downloadingMedia", ".dat");
-    FileOutputStream out = new FileOutputStream(temp);
+    File temp = null;
+    FileOutputStream out = null;
+    boolean done = false;
+    try {
+    temp = File.createTempFile("downloadingMedia", ".dat");
+    out = new FileOutputStream(temp);
     byte buf[] = new byte[16384];
     do {
       int numread = stream.read(buf);
@@ -474,9 +478,19 @@ private DialogInterface.OnClickListener dlgShowSettingsListener = new DialogInte
       out.write(buf, 0, numread);
     } while (true);
 
-    stream.close();
     out.flush();
-    out.close();
+    done = true;
+    } finally {
+      try {
+        if (stream != null)
+          stream.close();
+      } finally {
+        if (out != null)
+          out.close();
+        if (!done && temp != null)
+          temp.delete();
+      }
+    }
     return;
   }
   
@@ -538,9 +552,14 @@ private DialogInterface.OnClickListener dlgShowSettingsListener = new DialogInte
                     mediaPlayer.release();
                 }
             });
-            mp.setDataSource(urlToPlay);
-            mp.prepare();
-            mp.start();
+            try {
+              mp.setDataSource(urlToPlay);
+              mp.prepare();
+              mp.start();
+            } catch (Exception e) {
+              mp.release();
+              throw e;
+            }
 			// Рейтинг
 			Tracker.eventSpeakForvo(word);
             } catch (Exception ex) {            
