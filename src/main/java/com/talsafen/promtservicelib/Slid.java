@@ -129,7 +129,7 @@ public enum Slid
 	 * Returns null when the id has no entry in the resource list. fillLangNames repeats the
 	 * emptiness check under its lock.
 	 */
-	public static String getLangName(Context context, Slid slid)
+	public synchronized static String getLangName(Context context, Slid slid)
 	{
 		if(_langName.size()==0)
 			fillLangNames(context);
@@ -162,6 +162,7 @@ public enum Slid
 				}
 			}
 		}
+		ta.recycle();
 	}
 	
 	public boolean isBeta()
