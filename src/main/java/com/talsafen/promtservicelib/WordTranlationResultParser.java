@@ -2,6 +2,7 @@ package com.talsafen.promtservicelib;
 
 import android.content.res.Resources;
 import android.content.res.TypedArray;
+import android.text.TextUtils;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -222,17 +223,17 @@ public class WordTranlationResultParser {
                           wordInfo.putTranslation(removeEscSymbols(trWord));
                         }
                         else if (element.getNodeName().equalsIgnoreCase(DICT_RES_TAG)){
-                          String str = removeEscSymbols(element.getChildNodes().item(0).getNodeValue());
+                          String str = removeEscSymbols(getTextContent(element));
                           dictName = str;
                         }
                         else if (element.getNodeName().equalsIgnoreCase(DICT_NAME_RES_TAG)){
                           if(!dictName.equalsIgnoreCase(DICT_GENERAL_ID)){
-                            String str = element.getChildNodes().item(0).getNodeValue();
+                            String str = getTextContent(element);
                             wordInfo.putTrWordDict(removeEscSymbols(trWord), removeEscSymbols(str));  
                           }
                         }
                         else if (element.getNodeName().equalsIgnoreCase(INFO_VAL_RES_TAG)){
-                          String str = element.getChildNodes().item(0).getNodeValue();
+                          String str = getTextContent(element);
                           wordInfo.putTrWordGender(removeEscSymbols(trWord), removeEscSymbols(str));
                         }
                         
@@ -263,7 +264,7 @@ public class WordTranlationResultParser {
                 if(wordInfo != null && forvo.contains("true")) {
                   wordInfo.putForvo(true);
                 }
-              } catch (IndexOutOfBoundsException e) {}
+              } catch (RuntimeException e) {}
             }
             else if (child.getNodeName().equalsIgnoreCase(INFO_VAL_RES_TAG)) {
               try {
@@ -375,6 +376,9 @@ public class WordTranlationResultParser {
       boolean emptyTrcription = wi.getTranscription().equalsIgnoreCase("");
      
       String str = partsSpeech.get(wi.getPS());
+      if (str == null) {
+        str = "";
+      }
       
       if (first) {
         first = false;
@@ -386,11 +390,11 @@ public class WordTranlationResultParser {
              
       result.append("<tr><td>");
       
-      result.append("<b>" + wi.getWord() + "</b>"+ "   "); 
+      result.append("<b>" + escapeHtml(wi.getWord()) + "</b>"+ "   "); 
       
       String gender = wi.getSrcInfo();
       if (gender != null && gender.length() > 0) {
-        result.append("&nbsp;<span class=\"wordGender\">").append(gender).append("</span>");
+        result.append("&nbsp;<span class=\"wordGender\">").append(escapeHtml(gender)).append("</span>");
       }
       
       result.append("&#44; " + "<span style=\"color:" + headerColor + ";font-size:80%;\"><i>" + str + "</i></span>");
@@ -444,16 +448,16 @@ public class WordTranlationResultParser {
           result.append(PromtJavaScript.getSpeakTextHTML(translWord, wi.getWordTranslateLocale(), true, true));
         }
         
-        result.append(translWord);
+        result.append(escapeHtml(translWord));
         sharedText = sharedText.concat("\\n" + translWord);
         
         String trWGen = wi.getTrWordGender(translWord);
         if(trWGen != null && trWGen.length() > 0){
-          result.append("&nbsp;<span class=\"wordGender\">").append(trWGen).append("</span>");
+          result.append("&nbsp;<span class=\"wordGender\">").append(escapeHtml(trWGen)).append("</span>");
         }
         String trWDict = wi.getTrWordDict(translWord);
         if (trWDict != null && trWDict.length() > 0) {
-          result.append("<span class=\"wordDict\"> (").append(trWDict).append(")</span>");
+          result.append("<span class=\"wordDict\"> (").append(escapeHtml(trWDict)).append(")</span>");
         }
         result.append("<br>");
       }
@@ -538,6 +542,10 @@ public class WordTranlationResultParser {
     StringBuffer buf = new StringBuffer();
     getTextContent(n, buf);
     return buf.toString();
+  }
+
+  private static String escapeHtml(String s) {
+    return s == null ? null : TextUtils.htmlEncode(s);
   }
 
   private String removeEscSymbols(String str) {
