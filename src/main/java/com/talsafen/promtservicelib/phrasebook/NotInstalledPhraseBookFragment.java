@@ -156,6 +156,9 @@ public class NotInstalledPhraseBookFragment extends Fragment implements OnClickL
                 OnClickListener ocl = new OnClickListener() {
                     @Override
                     public void onClick(View v) {
+                        if (!cbSelect.isEnabled()) {
+                            return;
+                        }
                         boolean isSelected = cbSelect.isChecked();
                         // A click on the row itself toggles the checkbox; the checkbox toggles on its own
                         if (!(v instanceof CheckBox)) {
