@@ -1033,7 +1033,11 @@ public class PhraseBookHelper {
     // the file list of info unchanged.
     try {
       FileInputStream configFile = new FileInputStream(configFilePath);
-      getParser().parse(configFile, conf_result);
+      try {
+        getParser().parse(configFile, conf_result);
+      } finally {
+        configFile.close();
+      }
       info.setFiles(conf_result.getFiles());
     } catch (Exception e) {
       Log.d(PhraseBookHelper.class.getCanonicalName(), e.toString());
