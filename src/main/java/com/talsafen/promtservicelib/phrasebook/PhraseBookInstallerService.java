@@ -96,6 +96,7 @@ public class PhraseBookInstallerService extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		boolean broadcastSent = false;
 		try
 		{
 			stopInstalling = new AtomicBoolean(false);
@@ -173,12 +174,18 @@ public class PhraseBookInstallerService extends IntentService {
 				Intent installedIntent = new Intent(ACTION_INSTALLED);
 				installedIntent.putExtra(EXTRA_INSTALLED, !stopInstalling.get());
 				sendBroadcast(installedIntent);
+				broadcastSent = true;
 				PromtPush.registersChannels(getApplicationContext(), PhraseBookHelper.getPbPushChannels(getApplicationContext()));
 				stopSelf();
 			}
 		}
 		catch (Exception ex) {
 			ex.printStackTrace();
+			PhraseBookInfo failedPB;
+			while((failedPB = PhraseBookHelper.getInstallingPhraseBooks().poll())!=null)
+				failedPB.setState(PhraseBookInfo.PhraseBookState.NotInstalled);
+			if(!broadcastSent)
+				sendBroadcast(new Intent(ACTION_INSTALLED).putExtra(EXTRA_INSTALLED, false));
 		}
 		
 	}
@@ -289,8 +296,8 @@ public class PhraseBookInstallerService extends IntentService {
 			byte data[] = new byte[100000];
 			
 			InputStream in = new BufferedInputStream(connection.getInputStream());
-			out = new BufferedOutputStream(new FileOutputStream(localFile, true), data.length);
 			int resp=connection.getResponseCode();
+			out = new BufferedOutputStream(new FileOutputStream(localFile, resp==HttpURLConnection.HTTP_PARTIAL), data.length);
 
 			int count = 0;			
 
@@ -366,6 +373,9 @@ public class PhraseBookInstallerService extends IntentService {
 	}
 	private void copyDataBase(String dataBaseName, String localFile) throws IOException {
 		InputStream myInput = new FileInputStream(localFile);
+		OutputStream myOutput = null;
+		try
+		{
 		File path = getDatabasePath(dataBaseName);
 		try
 		{
@@ -373,7 +383,7 @@ public class PhraseBookInstallerService extends IntentService {
 			if(!parent.exists()) parent.mkdirs();
 		}
 		catch (Exception ex) {}
-		OutputStream myOutput = new FileOutputStream(path);
+		myOutput = new FileOutputStream(path);
 		byte[] buffer = new byte[1024];
 		int length;
 		while ((length = myInput.read(buffer)) > 0) {
@@ -383,8 +393,13 @@ public class PhraseBookInstallerService extends IntentService {
 		}
 		installedElements.add(path);
 		myOutput.flush();
-		myOutput.close();
-		myInput.close();
+		}
+		finally
+		{
+			if(myOutput!=null)
+				myOutput.close();
+			myInput.close();
+		}
 	}
 	private void copyAudioContent(File sourceFolder, File targetfolder) throws IOException {
 		if(sourceFolder.isDirectory())
@@ -424,6 +439,7 @@ public class PhraseBookInstallerService extends IntentService {
 			}
 			catch (IOException e) {
 				e.printStackTrace();
+				throw e;
 			}
 			finally
 			{
