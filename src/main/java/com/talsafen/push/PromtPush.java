@@ -314,6 +314,8 @@ public class PromtPush {
         setSalesChannel(context, enabled);
         if (eraseFromRegister) {
             ArrayList prevChannels = getChannels(context);
+            if (prevChannels == null)
+                return;
             removeChannel(context, CHANNEL_SALES, prevChannels);
             setChannels(context, prevChannels);
         }
@@ -335,6 +337,8 @@ public class PromtPush {
         setNewsChannel(context, enabled);
         if (eraseFromRegister) {
             ArrayList prevChannels = getChannels(context);
+            if (prevChannels == null)
+                return;
             removeChannel(context, CHANNEL_NEWS, prevChannels);
             setChannels(context, prevChannels);
         }
@@ -363,6 +367,8 @@ public class PromtPush {
         int idx = -1;
         String channel = null;
         ArrayList subs = getChannels(context);
+        if (subs == null)
+            return;
         for (int i = 0; i < subs.size(); i++)
         {
             channel = (String) subs.get(i);
@@ -414,8 +420,7 @@ public class PromtPush {
 
     /**
      * Blocks the calling thread for up to one second while waiting for the tags callback. If the
-     * callback has not fired by then, the list returned may be empty or partial. A late callback
-     * still appends to that same list after it has been returned.
+     * callback has not delivered tags by then, null is returned.
      */
     private static ArrayList getChannels(Context context) {
         CountDownLatch latch;
@@ -436,10 +441,13 @@ public class PromtPush {
             v.a(new v.b_2() {
                 @Override
                 public void tagsAvailable(JSONObject tags) {
-                    Iterator<String> iter = tags.keys();
-                    while (iter.hasNext())
-                    {
-                        finalChannelsHash.add(iter.next());
+                    // A user without tags gets null: the list stays empty.
+                    if (tags != null) {
+                        Iterator<String> iter = tags.keys();
+                        while (iter.hasNext())
+                        {
+                            finalChannelsHash.add(iter.next());
+                        }
                     }
 
                     countDownLatch.countDown();
@@ -448,17 +456,17 @@ public class PromtPush {
         }
         catch (Exception e)
         {
-            return new ArrayList();
+            return null;
         }
 
         // Wait briefly for the asynchronous tags callback
         try {
-            // await returns false on timeout and does not throw. The result is used either way, so
-            // a timeout is indistinguishable from "no channels".
-            countDownLatch.await(1000, TimeUnit.MILLISECONDS);
+            // await returns false on timeout and does not throw. A timeout yields null.
+            if (!countDownLatch.await(1000, TimeUnit.MILLISECONDS))
+                return null;
         }
         catch (Exception e) {
-
+            return null;
         }
         return channelsHash;
     }
@@ -601,9 +609,8 @@ public class PromtPush {
     private static void setRegistration(Context context, String channels) {
         SharedPreferences pref = getPreferences(context);
         Calendar calendar = Calendar.getInstance();
-        // roll() wraps inside the current month and never changes month or year. On day 28 of a
-        // 30-day month it gives day 3 of that same month, which is already in the past.
-        calendar.roll(Calendar.DAY_OF_MONTH, 5);
+        // add() carries over into the next month or year when needed.
+        calendar.add(Calendar.DAY_OF_MONTH, 5);
         pref.edit().putLong(NEXT_REG_SETTING, calendar.getTime().getTime()).commit();
         // Only the hash of the channel string is kept. Equal hashes are read as "unchanged" by
         // isChangedChannels, so two different strings with the same hash would compare as equal.
