@@ -76,7 +76,11 @@ public class InterceptClipboardService extends Service {
     /**
      * Ends the polling loop. It is set on destroy and on screen off, and reset on screen on.
      */
-    private boolean stopProcess = false;
+    private volatile boolean stopProcess = false;
+    /**
+     * The current poller thread. An older poller ends when a newer one replaces it.
+     */
+    private volatile Thread pollThread = null;
 
     // ******* Base ************
     public InterceptClipboardService() {
@@ -301,7 +305,7 @@ public class InterceptClipboardService extends Service {
                 @Override
                 public void run() {
                     oldText = newText;
-                    while (!stopProcess) {
+                    while (!stopProcess && pollThread == Thread.currentThread()) {
                         try {
                             // The message is only queued, so the comparison below may see text
                             // read on an earlier tick.
@@ -326,13 +330,15 @@ public class InterceptClipboardService extends Service {
                         try {
                             Thread.sleep(TIME_CHECK_CLIPBOARD);
                         } catch (InterruptedException e) {
-                            // An interrupt is only logged. Only stopProcess ends the loop.
+                            // An interrupt is only logged. Only stopProcess or a newer poller ends
+                            // the loop.
                             log(e);
                         }
                     }
                 }
             });
             t.setPriority(Thread.MIN_PRIORITY);
+            pollThread = t;
             t.start();
         }
     }
@@ -597,8 +603,8 @@ public class InterceptClipboardService extends Service {
     }
 
     ClipboardListener clipboardListener;
-    String oldText;
-    String newText = "";
+    volatile String oldText;
+    volatile String newText = "";
 
     private BroadcastReceiver powerScreenReceiver = null;
     long oldTime = 0;
