@@ -92,13 +92,14 @@ public class Translator {
 		File srcFile = new File(srcPath);
 		File dstFile = new File(dstPath);
 
-        BufferedReader reader;
+        BufferedReader reader = null;
+		BufferedWriter writer = null;
 		try {
 			reader = new BufferedReader(
 			        new InputStreamReader(
 			        		new FileInputStream(srcFile), "UTF-16"));
 
-			BufferedWriter writer = new BufferedWriter(
+			writer = new BufferedWriter(
  			       new OutputStreamWriter(new FileOutputStream(dstFile),"UTF16"));
  			
 	        String line;
@@ -113,6 +114,17 @@ public class Translator {
 
 		} catch (IOException e) {
 			Log.e("myLogs","TranslateFileError:" + e.toString());
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException e) {
+			}
+			try {
+				if (writer != null)
+					writer.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -222,6 +234,17 @@ private void copyFile(Context context, String dstFolder,String filename) {
     } catch (Exception e) {
         Log.e("tag", "Exception in copyFile() of "+newFileName);
         Log.e("tag", "Exception in copyFile() "+e.toString());
+    } finally {
+        try {
+            if (in != null)
+                in.close();
+        } catch (IOException e) {
+        }
+        try {
+            if (out != null)
+                out.close();
+        } catch (IOException e) {
+        }
     }
 }
 
