@@ -1,12 +1,15 @@
 package com.talsafen.content;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
+import android.widget.ListView;
 
 import com.talsafen.content.services.ContentInstallerService;
+import com.talsafen.ocr.OcrDataActivity;
 import com.talsafen.ocr.content.OcrContentManager;
 import com.talsafen.stubs.ContentServer;
 
@@ -14,8 +17,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -151,5 +156,57 @@ public class ContentStoreTest {
         idle();
         assertEquals(noNetwork, ShadowToast.getTextOfLatestToast());
         assertFalse(tessData().exists());
+    }
+
+    /** English text recognition (shared by English - German) removed in the OCR data manager no longer counts in that pack's installed size when the store reads its stored list back. */
+    @Test
+    public void ocrDataRemovedInTheOcrManagerNoLongerCountsInTheStoredList() throws Exception {
+        final String paidDescr = "Offline translation between English and German, phrase books and text recognition.";
+        Activity main = launch(2000);
+        final ContentActivity store = openStore(main, BUILT_IN);
+        openDetails(store, PAID, paidDescr);
+        final String paidSize = details(store, R.id.infoAllSize).getText().toString();
+        store.onBackPressed();
+        idle();
+
+        openDetails(store, BUILT_IN, BUILT_IN_DESCR);
+        details(store, R.id.btnOcr1).performClick();
+        idle();
+        confirm();
+        runInstaller(store);
+        final String delete = app.getString(R.string.button_action_delete);
+        waitFor(() -> delete.equals(details(store, R.id.btnOcr1).getText().toString()));
+
+        // the OCR data manager uninstalls English
+        OcrDataActivity ocr = Robolectric.buildActivity(OcrDataActivity.class).setup().get();
+        final Dialog loading = ShadowDialog.getLatestDialog();
+        waitFor(() -> !loading.isShowing());
+        ListView installed = (ListView) ocr.findViewById(com.talsafen.promtservicelib.R.id.lvInstalled);
+        shadowOf(installed).populateItems();
+        for (int n = 0; n < installed.getChildCount(); n++)
+            if (find(installed.getChildAt(n), "English") != null)
+                installed.getChildAt(n).performClick();
+        shadowOf(installed).populateItems();
+        installed.getChildAt(0).findViewById(com.talsafen.promtservicelib.R.id.btnInstalledHeaderTitle).performClick();
+        confirm();
+        final Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> !progress.isShowing());
+        assertFalse(tessData().exists());
+
+        // the app starts again without a network: the store shows its stored list
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        final ContentActivity again = openStore(launch(2000), PAID);
+        openDetails(again, PAID, paidDescr);
+        assertEquals(paidSize, details(again, R.id.infoAllSize).getText().toString());
+    }
+
+    /** When the server offers no pack to this app version any more, a pull to refresh drops the withdrawn pack and keeps the built-in one. */
+    @Test
+    public void packsNoLongerOfferedToThisAppLeaveTheListOnPull() throws Exception {
+        final ContentActivity store = openStore(launch(2000), PAID);
+        cs = republish(cs, "versionAppAndroid=\"1\"", "versionAppAndroid=\"9\"");
+        pull(store);
+        final String builtIn = app.getString(R.string.button_action_internal);
+        waitFor(() -> row(store, PAID) == null && builtIn.equals(rowAction(store, BUILT_IN)));
     }
 }

@@ -310,4 +310,36 @@ public class HistoryTest {
         assertTrue(Favorites.get().getElements(a).isEmpty());
         assertTrue(rows(favList).isEmpty());
     }
+
+    @Test
+    public void unstarringAFavouriteWhileASearchHidesOthersRemovesThatFavourite() throws Exception {
+        AppCompatActivity a = launch();
+        History.get().clear(a);
+        Favorites.get().clear(a);
+        translated(a, "beta", "бета");
+        translated(a, "bravo", "браво");
+        translated(a, "alpha", "альфа");
+        StartTest.clickDrawer(a, R.string.history_menu_title);
+        ListView list = shownList(a);
+        assertEquals(Arrays.asList("alpha", "bravo", "beta"), rows(list));
+        // star oldest first, so the favourites tab lists alpha, bravo, beta as well
+        for (int i = 2; i >= 0; i--)
+            row(list, i).findViewById(R.id.favorite).performClick();
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        tabs.getChildAt(1).performClick();
+        idle();
+        ListView favList = shownList(a);
+        Toolbar toolbar = (Toolbar) a.findViewById(com.talsafen.drawermenu.R.id.toolbarMain);
+        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        search.setQuery("b", false);
+        idle();
+        assertEquals(Arrays.asList("bravo", "beta"), rows(favList));
+
+        // unstar "bravo", the first row shown: it alone leaves the favourites
+        row(favList, 0).findViewById(R.id.favorite).performClick();
+        yes();
+        assertEquals(Arrays.asList("beta", "alpha"), keys(Favorites.get(), a));
+        assertFalse(rows(favList).contains("bravo"));
+        assertTrue(rows(favList).contains("beta"));
+    }
 }

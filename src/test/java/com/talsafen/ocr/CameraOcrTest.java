@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsafen.content.ContentActivity;
@@ -27,6 +28,8 @@ import com.talsafen.offline.LicenseActivity;
 import com.talsafen.ocr.content.OcrContentManager;
 import com.talsafen.ocr.content.OcrInstallerService;
 import com.talsafen.offlinelib.R;
+import com.talsafen.promtservicelib.Slid;
+import com.talsafen.stubs.ContentServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -200,5 +203,91 @@ public class CameraOcrTest {
 		assertEquals(View.GONE, cam.findViewById(R.id.btnLight).getVisibility());
 		c.pause();
 		assertTrue(shadowOf(camera).isReleased());
+	}
+
+	@Test
+	public void translateButtonHandsBackTheDirectionChosenOnTheCameraScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ContentServer server = new ContentServer(new File("target/server-data"));
+		server.start(0);
+		System.setProperty("talsafen.content.url", server.getServerUrl());
+		try {
+			shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+			addCamera(app);
+			AppCompatActivity main = launch();
+			installBuiltInOcr(app);
+			// the Russian OCR data, installed from the OCR data screen
+			OcrDataActivity data = Robolectric.buildActivity(OcrDataActivity.class,
+					new Intent(app, OcrDataActivity.class).putExtra(OcrDataActivity.DEF_TAB, 1)).setup().get();
+			final Dialog loading = ShadowDialog.getLatestDialog();
+			waitFor(() -> !loading.isShowing());
+			ListView offered = (ListView) data.findViewById(R.id.listItems);
+			OcrDataTest.rows(offered);
+			OcrDataTest.rowOf(offered, "Russian").performClick();
+			OcrDataTest.rows(offered);
+			offered.getChildAt(0).findViewById(R.id.btnInstalledHeaderTitle).performClick();
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			OcrDataTest.runStartedOcrInstaller(app);
+			shadowOf(main).clearNextStartedActivities();
+
+			main.findViewById(R.id.ibPhoto).performClick();
+			Intent camIntent = shadowOf(main).getNextStartedActivity();
+			assertEquals(Slid.English.Id(), camIntent.getIntExtra("PREF_IN_LANG", 0));
+			CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, camIntent).setup().get();
+			// Russian to English, chosen on the camera screen
+			cam.findViewById(R.id.btnSwap).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+
+			cam.findViewById(R.id.btnGalery).performClick();
+			Intent chooser = shadowOf(cam).getNextStartedActivityForResult().intent;
+			File png = drawText(new File(app.getCacheDir(), "photo.png"), "привет друг");
+			shadowOf(cam).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+			final View fabOcr = cam.findViewById(R.id.fabOcr);
+			waitFor(() -> fabOcr.getVisibility() == View.VISIBLE);
+			fabOcr.performClick();
+			final Dialog progress = ShadowDialog.getLatestDialog();
+			waitFor(() -> !progress.isShowing());
+			cam.findViewById(R.id.fab).performClick();
+			Intent result = shadowOf(cam).getResultIntent();
+			assertEquals(Slid.Russian.Id(), result.getIntExtra("PREF_IN_LANG", 0));
+			assertEquals(Slid.English.Id(), result.getIntExtra("PREF_OUT_LANG", 0));
+
+			shadowOf(main).setCurrentFocus(main.findViewById(R.id.edText));
+			shadowOf(main).receiveResult(camIntent, Activity.RESULT_OK, result);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+			String shown = shadowOf((WebView) main.findViewById(R.id.resWebView)).getLastLoadDataWithBaseURL().data;
+			assertTrue(shown, shown.contains("hello friend"));
+		} finally {
+			System.clearProperty("talsafen.content.url");
+			server.stop();
+		}
+	}
+
+	@Test
+	public void pickedFileThatIsNoPictureLeavesTheScreenAsking() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		installBuiltInOcr(app);
+		Intent intent = new Intent(app, CameraActivity.class).putExtra("PREF_IN_LANG", 1).putExtra("PREF_OUT_LANG", 2);
+		CameraActivity cam = Robolectric.buildActivity(CameraActivity.class, intent).setup().get();
+		Intent chooser = shadowOf(cam).getNextStartedActivityForResult().intent;
+		File notes = new File(app.getCacheDir(), "notes.txt");
+		try (FileOutputStream out = new FileOutputStream(notes)) {
+			out.write("milk, bread, tea".getBytes("UTF-8"));
+		}
+		shadowOf(cam).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(notes)));
+		// the picked file is read on the main thread, after its uri is announced
+		waitFor(() -> !shadowOf(cam.getContentResolver()).getNotifiedUris().isEmpty());
+		assertFalse(cam.isFinishing());
+		assertEquals(View.GONE, cam.findViewById(R.id.fabOcr).getVisibility());
+		assertEquals(View.VISIBLE, cam.findViewById(R.id.resError).getVisibility());
+
+		// a picture picked next is shown for recognition
+		cam.findViewById(R.id.btnGalery).performClick();
+		chooser = shadowOf(cam).getNextStartedActivityForResult().intent;
+		File png = drawText(new File(app.getCacheDir(), "photo.png"), "hello friend");
+		shadowOf(cam).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		final View fabOcr = cam.findViewById(R.id.fabOcr);
+		waitFor(() -> fabOcr.getVisibility() == View.VISIBLE);
 	}
 }

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
@@ -23,8 +24,10 @@ import com.talsafen.offlinelib.phrasebook.PBFragment;
 import com.talsafen.promtservicelib.PhraseBook;
 import com.talsafen.promtservicelib.PhraseBookItem;
 import com.talsafen.promtservicelib.PhraseBookSection;
+import com.talsafen.promtservicelib.phrasebook.PhraseBookActivity;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.promtservicelib.phrasebook.ShowTextActivity;
+import com.talsafen.stubs.ContentServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,9 +35,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -67,7 +72,12 @@ public class PhraseBookTest {
 
     /** Starts the launcher and picks "Phrase book" in the drawer, as a user does. */
     static Activity openPhraseBook() {
-        Activity a = Robolectric.buildActivity(LicenseActivity.class).setup().get();
+        return openPhraseBook(Robolectric.buildActivity(LicenseActivity.class).setup());
+    }
+
+    /** The same on a launcher the caller has started, so that it can pause and resume it. */
+    static Activity openPhraseBook(ActivityController<LicenseActivity> main) {
+        Activity a = main.get();
         idle(100);
         ((DrawerLayout) a.findViewById(com.talsafen.drawermenu.R.id.layoutDrawer)).openDrawer(Gravity.START);
         idle(500);
@@ -200,6 +210,63 @@ public class PhraseBookTest {
         View results = top(a, "PBSearchResultFragment");
         assertEquals(Arrays.asList(a.getString(R.string.search_result), "Сколько стоит билет?", "How much is a ticket?",
                 "хау мач из э тикит"), texts(results));
+    }
+
+    /**
+     * The screen shows the last book of its list; meanwhile the manager uninstalls both books and installs
+     * another, whose download ends once the screen is back in front: it shows the one book installed.
+     */
+    @Test
+    public void shownLastBookUninstalledThenAnotherInstalled() throws Exception {
+        ContentServer server = new ContentServer(new File("target/server-data"));
+        server.start(0);
+        System.setProperty("talsafen.content.url", server.getServerUrl());
+        try {
+            ActivityController<LicenseActivity> main = Robolectric.buildActivity(LicenseActivity.class).setup();
+            Activity a = openPhraseBook(main);
+            // the first run's install of the built-in books, run as the system does; the clipboard service is left out
+            PhraseBookManagerTest.runInstaller(app);
+            shadowOf(app).clearStartedServices();
+            // Russian -> English, the last book of the list
+            top(a, "PBRootFragment").findViewById(R.id.phraseBookSelect).performClick();
+            idle(10);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+            idle(100);
+
+            // Settings > Phrase books: both installed books uninstalled, English -> German installed
+            PhraseBookHelper.showPhraseBookSettings(a, 0);
+            main.pause().stop();
+            ActivityController<PhraseBookActivity> manager =
+                    Robolectric.buildActivity(PhraseBookActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+            PhraseBookActivity m = manager.get();
+            for (long end = System.currentTimeMillis() + 10000; PhraseBookHelper.getServerPhraseBooks() == null && System.currentTimeMillis() < end; )
+                PhraseBookManagerTest.idle(50);
+            PhraseBookManagerTest.idle(100);
+            PhraseBookManagerTest.row(m, 1).performClick();
+            PhraseBookManagerTest.row(m, 2).performClick();
+            PhraseBookManagerTest.row(m, 0).findViewById(com.talsafen.promtservicelib.R.id.btnInstalledHeaderTitle).performClick();
+            PhraseBookManagerTest.confirm();
+            for (long end = System.currentTimeMillis() + 5000; !PhraseBookManagerTest.rows(m).isEmpty() && System.currentTimeMillis() < end; )
+                PhraseBookManagerTest.idle(50);
+            assertEquals(0, PhraseBookHelper.getInstalledPhraseBook(app).size());
+            ((TabLayout) m.findViewById(com.talsafen.promtservicelib.R.id.pb_manager_tabs)).getTabAt(1).select();
+            PhraseBookManagerTest.idle(100);
+            assertEquals("English \u2192 German | 0.0 MB, version 1.0", PhraseBookManagerTest.rows(m).get(1));
+            PhraseBookManagerTest.row(m, 1).performClick();
+            PhraseBookManagerTest.row(m, 0).findViewById(com.talsafen.promtservicelib.R.id.btnInstalledHeaderTitle).performClick();
+            PhraseBookManagerTest.confirm();
+            manager.pause().stop().destroy();
+            main.restart().resume();
+            idle(100);
+
+            // the download ends with the phrase book screen in front
+            PhraseBookManagerTest.runInstaller(app);
+            idle(100);
+            assertEquals(Arrays.asList("Greetings", "Travel", "Hotel", "Restaurant", "Help"), texts(top(a, "PBRootFragment")));
+        } finally {
+            server.stop();
+            System.clearProperty("talsafen.content.url");
+        }
     }
 
     static List<String> phrases(List<PhraseBookItem> items) {

@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.support.v7.app.AppCompatActivity;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -24,12 +25,14 @@ import com.talsafen.offlinelib.dialog_translator.DialogTranslatorFragment;
 import com.talsafen.offlinelib.phrasebook.PBFragment;
 import com.talsafen.offlinelib.tutorial.TutorialActivity;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
+import com.talsafen.push.PromtPush;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -141,5 +144,36 @@ public class StartTest {
         assertFalse(a.isFinishing());
         a.onBackPressed();
         assertTrue(a.isFinishing());
+    }
+
+    /** A notification tapped while the app is in the background brings it back on the screen it names. */
+    static void openFromNotification(ActivityController<LicenseActivity> c, String screen) {
+        c.pause().stop();
+        c.newIntent(new Intent(c.get(), LicenseActivity.class)
+                .putExtra(PromtPush.PUSH_ACTION_DATA, "{\"type\":\"screen\",\"value\":\"" + screen + "\"}"));
+        c.restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Started by shared text, the app is brought back by notifications: to the screen already shown, then to the main screen. */
+    @Test
+    public void notificationsOpenTheShownScreenAndTheMainScreenWithTheUsersText() {
+        ActivityController<LicenseActivity> c = Robolectric.buildActivity(LicenseActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello, my friend")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppCompatActivity a = c.get();
+        EditText ed = a.findViewById(R.id.edText);
+        assertEquals("Hello, my friend", ed.getText().toString());
+        ed.setText("Good morning");
+
+        clickDrawer(a, R.string.dialog_menu_item);
+        openFromNotification(c, "Dialog");
+        assertTrue(shown(a) instanceof DialogTranslatorFragment);
+        assertEquals(a.getString(R.string.dialog_translator_title), a.getTitle().toString());
+
+        // the main screen keeps the text typed since, not the text the app was started with
+        openFromNotification(c, "Translator");
+        assertTrue(shown(a) instanceof TranslatorFragment);
+        assertEquals("Good morning", ed.getText().toString());
     }
 }

@@ -2,6 +2,7 @@ package com.talsafen.translate;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -11,6 +12,7 @@ import com.talsafen.offline.LicenseActivity;
 import com.talsafen.offlinelib.PMTApplication;
 import com.talsafen.offlinelib.R;
 import com.talsafen.promtservicelib.SpinnerData;
+import com.talsafen.start.StartTest;
 
 import org.junit.After;
 import org.junit.Test;
@@ -123,6 +125,24 @@ public class OfflineTranslateTest {
         finish();
         Activity a = start(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "Hello, my friend"));
         assertEquals("Hello, my friend", ((EditText) a.findViewById(R.id.edText)).getText().toString());
+        assertTrue(result(a), waitResult(a, "Привет, мой друг").contains("Привет, мой друг"));
+    }
+
+    /** A file shared to the running app (a stream, no text) brings up the main screen, which still translates. */
+    @Test
+    public void sharedFileBringsUpTheMainScreen() throws Exception {
+        Activity a = start();
+        StartTest.clickDrawer(a, R.string.history_menu_title);
+        assertEquals(a.getString(R.string.history_title), a.getTitle().toString());
+        ActivityController<LicenseActivity> c = started.get(0);
+        c.pause().stop();
+        c.newIntent(new Intent(Intent.ACTION_SEND).setType("text/plain")
+                .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://com.example.files/notes/note.txt")));
+        c.restart().start().resume();
+        idle();
+        assertEquals(a.getString(R.string.app_name_big), a.getTitle().toString());
+        assertTrue(a.findViewById(R.id.edText).isShown());
+        translate(a, "Hello, my friend");
         assertTrue(result(a), waitResult(a, "Привет, мой друг").contains("Привет, мой друг"));
     }
 }
