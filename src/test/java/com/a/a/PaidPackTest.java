@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J10 with a paid pack: the store's buy ends unpaid; once the account owns the pack (filled here, in
+ * The content store with a paid pack: the store's buy ends unpaid; once the account owns the pack (filled here, in
  * the billing stand-in's package) it installs, the translator uses it, a newer version on the server
  * updates it, and delete removes it from the translator.
  */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: the content store's free built-in pack, its space check and its network errors. */
+/** The content store's free built-in pack, its space check and its network errors. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentStoreTest {
 

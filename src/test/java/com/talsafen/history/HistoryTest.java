@@ -45,7 +45,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5: translations recorded in history, listed, searched, starred, shared, deleted and cleared. */
+/** Translations recorded in history, listed, searched, starred, shared, deleted and cleared. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J12: the OCR data manager lists installed and offered languages and installs one from the server. */
+/** The OCR data manager lists installed and offered languages and installs one from the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OcrDataTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J11: the phrase book manager (PhraseBookActivity) against the content server stand-in. */
+/** The phrase book manager (PhraseBookActivity) against the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PhraseBookManagerTest {
 

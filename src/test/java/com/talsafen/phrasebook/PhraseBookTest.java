@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6: the phrase book screen of the main activity, on the built-in books. */
+/** The phrase book screen of the main activity, on the built-in books. */
 @RunWith(RobolectricTestRunner.class)
 public class PhraseBookTest {
 

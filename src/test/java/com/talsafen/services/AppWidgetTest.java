@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J16: the home-screen widget PMTActivityAppWidget: its views, the text button and the voice button. */
+/** The home-screen widget PMTActivityAppWidget: its views, the text button and the voice button. */
 @RunWith(RobolectricTestRunner.class)
 public class AppWidgetTest {
     Application app;

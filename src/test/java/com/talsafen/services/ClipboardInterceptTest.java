@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J14: text copied in another application is translated offline (the built-in English-Russian
+ * Text copied in another application is translated offline (the built-in English-Russian
  * direction) and shown in a notification by InterceptClipboardServiceOffline.
  */
 @RunWith(RobolectricTestRunner.class)

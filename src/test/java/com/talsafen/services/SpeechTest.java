@@ -47,7 +47,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J8: voice input through SpeechDialog and SpeechRecognizerService into the translator and the
+ * Voice input through SpeechDialog and SpeechRecognizerService into the translator and the
  * dialog translator; speech output of translations through TTSEngine. The device's recogniser and
  * speech engine are Robolectric's ShadowSpeechRecognizer and ShadowTextToSpeech.
  */

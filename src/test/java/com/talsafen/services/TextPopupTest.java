@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15: text selected in another application is translated in the TextActivityOffline popup. */
+/** Text selected in another application is translated in the TextActivityOffline popup. */
 @RunWith(RobolectricTestRunner.class)
 public class TextPopupTest {
     Application app;

@@ -50,7 +50,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13: the settings screens and the data location move. */
+/** The settings screens and the data location move. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesTest {
     Application app;

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: a translation full screen, and the in-app browser (a typed address shows its page translated). */
+/** A translation full screen, and the in-app browser (a typed address shows its page translated). */
 @RunWith(RobolectricTestRunner.class)
 public class FullScreenAndWebTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17: help pages, feedback, rate. */
+/** Help pages, feedback, rate. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the program's start, from the manifest's launcher to the main screen and its drawer. */
+/** The program's start, from the manifest's launcher to the main screen and its drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the first-run tutorial, started by the main screen. */
+/** The first-run tutorial, started by the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TutorialTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.*;
 
-/** J3: a single word shows its article from the offline dictionary installed from the assets. */
+/** A single word shows its article from the offline dictionary installed from the assets. */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryLookupTest {
 

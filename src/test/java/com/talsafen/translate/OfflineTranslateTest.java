@@ -28,7 +28,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J2: on a fresh install the launcher screen translates typed text with the built-in engine data. */
+/** On a fresh install the launcher screen translates typed text with the built-in engine data. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineTranslateTest {
 

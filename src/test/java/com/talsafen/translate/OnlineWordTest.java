@@ -15,7 +15,7 @@ import java.io.File;
 import static org.junit.Assert.*;
 
 /**
- * J4: a word the offline dictionary lacks is looked up by the online service and shown as a word
+ * A word the offline dictionary lacks is looked up by the online service and shown as a word
  * article with its part of speech and transcription; while the service is down the offline engine
  * translates it.
  */

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7: the dialog translator from the drawer: languages, typed turns, translation, speech, star, clear. */
+/** The dialog translator from the drawer: languages, typed turns, translation, speech, star, clear. */
 @RunWith(RobolectricTestRunner.class)
 public class DialogTranslatorTest {
 
