@@ -37,7 +37,7 @@ import java.util.List;
  * entries of its section.
  */
 public class InstalledOcrLangs extends Fragment implements View.OnClickListener {
-	private List<Object> _phraseBookList;
+	private List<Object> _ocrDataList;
 	private OcrDataAdapter _adapter;
 	private boolean _hasUpdate = false;
 	private float _updateSize = 0;
@@ -58,7 +58,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 		super.onResume();
 		_adapter = new OcrDataAdapter();
 		_updateSize = 0;
-		_phraseBookList = new ArrayList<Object>();
+		_ocrDataList = new ArrayList<Object>();
 		_selectedToUpdate = new ArrayList<OcrLanguageData>();
 		_selectedToUninstall = new ArrayList<OcrLanguageData>();
 		updateContent();
@@ -76,7 +76,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 	}
 
 	private void updateContent() {
-		_phraseBookList.clear();
+		_ocrDataList.clear();
 		_hasUpdate = false;
 		// The empty label is hidden first, so it does not stay visible after data appears.
 		getActivity().findViewById(R.id.tvNoInstalled).setVisibility(View.GONE);
@@ -119,16 +119,16 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 		if (!needUpdateLangList.isEmpty()) {
 			// The update header, when present, is always at index 0. getView relies on this
 			// through _hasUpdate && position == 0.
-			_phraseBookList.add(getString(R.string.ocr_header_need_update));
-			_phraseBookList.addAll(needUpdateLangList);
+			_ocrDataList.add(getString(R.string.ocr_header_need_update));
+			_ocrDataList.addAll(needUpdateLangList);
 			_hasUpdate = true;
 			// Installed entries leave the second section only if they equal the server entries
 			// under OcrLanguageData.equals. Otherwise a language would appear in both sections.
 			installedOcrData.removeAll(needUpdateLangList);
 		}
 		if (!installedOcrData.isEmpty()) {
-			_phraseBookList.add(getString(R.string.ocr_header_updated));
-			_phraseBookList.addAll(installedOcrData);
+			_ocrDataList.add(getString(R.string.ocr_header_updated));
+			_ocrDataList.addAll(installedOcrData);
 		}
 		((ListView) getActivity().findViewById(R.id.lvInstalled))
 		        .setAdapter(_adapter);
@@ -144,7 +144,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 	private class OcrDataAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return _phraseBookList.size();
+			return _ocrDataList.size();
 		}
 
 		@Override
@@ -153,7 +153,7 @@ public class InstalledOcrLangs extends Fragment implements View.OnClickListener 
 			try {
 				// An out-of-range position yields null. getView then returns convertView
 				// unchanged.
-				item = _phraseBookList.get(position);
+				item = _ocrDataList.get(position);
 			} catch (Exception e) {
 			}
 			return item;

@@ -35,7 +35,7 @@ import java.util.List;
  * the checked entries, or cancels a running install.
  */
 public class NotInstalledOcrLangs extends Fragment implements View.OnClickListener {
-	private List<Object> _phraseBookList;
+	private List<Object> _ocrDataList;
 	private OcrDataAdapter _adapter;
 	private List<OcrLanguageData> _selectedForInstall;
 	private float _selectedSize;
@@ -51,7 +51,7 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 		super.onResume();
 		_selectedForInstall = new ArrayList<OcrLanguageData>();
 		_selectedSize = 0;
-		_phraseBookList = new ArrayList<Object>();
+		_ocrDataList = new ArrayList<Object>();
 		// With no server list, no adapter is set and updateContent is not called, so the list
 		// stays empty.
 		if (OcrContentManager.getServerOcrData() != null) {
@@ -73,15 +73,15 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 						break;
 					}
 					if (isNeed) {
-						_phraseBookList.add(serverOcrData);
+						_ocrDataList.add(serverOcrData);
 					}
 				}
 			} else {
-				_phraseBookList.addAll(OcrContentManager.getServerOcrData());
+				_ocrDataList.addAll(OcrContentManager.getServerOcrData());
 			}
 			// Listed entries are reset to NotInstalled, which overrides any state they held from
 			// earlier runs, except entries of an install that is still running.
-			for (Object item : _phraseBookList) {
+			for (Object item : _ocrDataList) {
 				if (item instanceof OcrLanguageData
 				        && !(OcrContentManager.hasInstallingOcr() && ((OcrLanguageData) item)
 				                .getState() == OcrState.Installing)) {
@@ -102,10 +102,10 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 	}
 
 	private void updateContent() {
-		if (!_phraseBookList.isEmpty()) {
+		if (!_ocrDataList.isEmpty()) {
 			// The list is rebuilt fresh on each resume before this runs, so the header is inserted
 			// exactly once.
-			_phraseBookList.add(0,
+			_ocrDataList.add(0,
 			        getString(R.string.ocr_header_not_installed));
 			((ListView) getActivity().findViewById(R.id.listItems))
 			        .setAdapter(_adapter);
@@ -121,14 +121,14 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 	private class OcrDataAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return _phraseBookList.size();
+			return _ocrDataList.size();
 		}
 
 		@Override
 		public Object getItem(int position) {
 			Object item = null;
 			try {
-				item = _phraseBookList.get(position);
+				item = _ocrDataList.get(position);
 			} catch (Exception e) {
 			}
 			return item;
@@ -256,8 +256,8 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 	private BroadcastReceiver _installedOcrData = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (_phraseBookList != null) {
-				Iterator<Object> iter = _phraseBookList.iterator();
+			if (_ocrDataList != null) {
+				Iterator<Object> iter = _ocrDataList.iterator();
 				while (iter.hasNext()) {
 					Object item = iter.next();
 					// Entries reported Installed are dropped from this list.
@@ -266,15 +266,15 @@ public class NotInstalledOcrLangs extends Fragment implements View.OnClickListen
 						iter.remove();
 				}
 				// A size of one means only the header is left, so it is removed too.
-				if (_phraseBookList.size() == 1) {
-					_phraseBookList.clear();
+				if (_ocrDataList.size() == 1) {
+					_ocrDataList.clear();
 				}
 				if (_adapter != null) {
 					_adapter.notifyDataSetChanged();
 				}
 			}
 			// An empty or missing list shows the no-new-data label.
-			if (_phraseBookList == null || _phraseBookList.isEmpty()) {
+			if (_ocrDataList == null || _ocrDataList.isEmpty()) {
 				TextView tv = (TextView) getActivity().findViewById(
 				        R.id.tvNoInstalled);
 				tv.setVisibility(View.VISIBLE);
