@@ -148,7 +148,7 @@ public class PMTProjActivity extends PMTProjActivityBase {
 
     @Override
     protected void onStartPreferences() {
-        startActivityForResult(new Intent(this, PMTPreferences.class), 259);
+        startActivityForResult(new Intent(this, PMTPreferences.class), START_PREFERENCE_REQUEST_CODE);
     }
 
     @SuppressLint("NewApi")

@@ -60,7 +60,7 @@ public class TutorialActivity extends AppCompatActivity
 	protected void onCreate (Bundle savedInstanceState)	{
 		super.onCreate (savedInstanceState);
 
-		// Result arrives in onRequestPermissionsResult under request code 10001.
+		// Result arrives in onRequestPermissionsResult under the storage request code.
 		checkDynamicPermissions(this);
 
 		if (!PMTUtils.isTablet (this)) {
@@ -148,7 +148,7 @@ public class TutorialActivity extends AppCompatActivity
 
 	/**
 	 * Requests storage write permission only when it is not granted. Both branches make the same
-	 * request with code 10001.
+	 * request with code MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE.
 	 */
 	protected static void checkDynamicPermissions (
 			Activity activity)
@@ -169,13 +169,13 @@ public class TutorialActivity extends AppCompatActivity
 			{
 				ActivityCompat.requestPermissions (activity,
 						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						10001);
+						PMTProjActivityBase.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 			}
 			else
 			{
 				ActivityCompat.requestPermissions (activity,
 						new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-						10001);
+						PMTProjActivityBase.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE);
 			}
 		}
 	}
@@ -183,9 +183,9 @@ public class TutorialActivity extends AppCompatActivity
 	@Override
 	public void onActivityResult (int requestCode, int resultCode, Intent data)
 	{
-		// 10007 is the request code passed to showNoPermissionDialog. Coming back still without
+		// WES_PERMISSION_REQUEST_CODE is passed to showNoPermissionDialog. Coming back still without
 		// the permission ends the tutorial with the failure result.
-		if (10007 == requestCode
+		if (PMTProjActivityBase.WES_PERMISSION_REQUEST_CODE == requestCode
 				&& ContextCompat.checkSelfPermission (this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 					!= PackageManager.PERMISSION_GRANTED)
 		{
@@ -199,7 +199,7 @@ public class TutorialActivity extends AppCompatActivity
 	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults)
 	{
 		switch (requestCode) {
-			case 10001: {
+			case PMTProjActivityBase.MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE: {
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -217,7 +217,7 @@ public class TutorialActivity extends AppCompatActivity
 					{
 						PMTProjActivityBase.showNoPermissionDialog (this,
 								getString (R.string.no_permission_memory),
-								10007,
+								PMTProjActivityBase.WES_PERMISSION_REQUEST_CODE,
 								new DialogInterface.OnClickListener () {
 									@Override
 									public void onClick (DialogInterface dialog, int which) {
