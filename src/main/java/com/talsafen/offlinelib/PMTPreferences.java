@@ -183,7 +183,7 @@ public class PMTPreferences extends PMTAppCompatPreferencesActivity implements P
                 // The tracker gets true for any value other than "3".
                 Tracker.eventPrefAutoPasteClipboard(!value.equals("3"));
             } else if (pref_key.equalsIgnoreCase("PREF_INTERCEPT_CLIPBOARD")) {
-                boolean value = (boolean) (Boolean) newValue;
+                boolean value = (Boolean) newValue;
                 pref.edit().putBoolean("PREF_INTERCEPT_CLIPBOARD", value).commit();
                 if (value) {
                     // Turning on starts the service only when a translator is available. Turning
@@ -193,28 +193,28 @@ public class PMTPreferences extends PMTAppCompatPreferencesActivity implements P
                 } else
                     StopClipboardService();
             } else if (pref_key.equalsIgnoreCase("PREF_AUTO_TR_LANG_CHANGED")) {
-                pref.edit().putBoolean("PREF_AUTO_TR_LANG_CHANGED", (boolean) (Boolean) newValue).commit();
+                pref.edit().putBoolean("PREF_AUTO_TR_LANG_CHANGED", (Boolean) newValue).commit();
 
                 Tracker.eventPrefAutoTrLangChanged((Boolean) newValue);
 
             } else if (pref_key.equalsIgnoreCase("PREF_AUTO_TR_TPL_CHANGED")) {
-                pref.edit().putBoolean("PREF_AUTO_TR_TPL_CHANGED", (boolean) (Boolean) newValue).commit();
+                pref.edit().putBoolean("PREF_AUTO_TR_TPL_CHANGED", (Boolean) newValue).commit();
 
                 Tracker.eventPrefAutoTrTplChanged((Boolean) newValue);
 
             } else if (pref_key.equalsIgnoreCase(PREF_NOT_USE_OFFLINE_DICTIONARY)) {
-                pref.edit().putBoolean(PREF_NOT_USE_OFFLINE_DICTIONARY, (boolean) (Boolean) newValue).commit();
+                pref.edit().putBoolean(PREF_NOT_USE_OFFLINE_DICTIONARY, (Boolean) newValue).commit();
             }
 
             if (pref_key.equalsIgnoreCase(PREF_DIALOG_SPEAK_TRANSLATION)) {
-                pref.edit().putBoolean(PREF_DIALOG_SPEAK_TRANSLATION, (boolean) (Boolean) newValue).commit();
+                pref.edit().putBoolean(PREF_DIALOG_SPEAK_TRANSLATION, (Boolean) newValue).commit();
             } else if (preference.getKey().equalsIgnoreCase("PREF_AUTO_TR_ENTER")) {
                 pref.edit().putBoolean("PREF_AUTO_TR_ENTER", (Boolean) newValue).commit();
 
             } else if (pref_key.equalsIgnoreCase(PREF_PUSH_NEWS)) {
-                PromtPush.setNewsChannel(this, (boolean) (Boolean) newValue, true);
+                PromtPush.setNewsChannel(this, (Boolean) newValue, true);
             } else if (pref_key.equalsIgnoreCase(PREF_PUSH_SALES)) {
-                PromtPush.setSalesChannel(this, (boolean) (Boolean) newValue, true);
+                PromtPush.setSalesChannel(this, (Boolean) newValue, true);
             } else if (pref_key.equalsIgnoreCase(PREF_DATA_LOCATION)) {
             }
 
