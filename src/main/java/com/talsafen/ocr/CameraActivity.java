@@ -1131,8 +1131,8 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 	 * camera engine, so errors are ignored.
 	 */
 	public void onPictureLoaded(String path) {
-		Point screen = FocusBoxUtils.getScreenResolution(CameraActivity.this);
-		int side = Math.max(screen.x, screen.y);
+		Point sp = FocusBoxUtils.getScreenResolution(CameraActivity.this);
+		int side = Math.max(sp.x, sp.y);
 		Bitmap decoded = lessResolution(path, side, side);
 		if (decoded == null)
 			return;
@@ -1156,7 +1156,6 @@ public class CameraActivity extends Activity implements Camera.PictureCallback, 
 			ti.setImageBitmap(null);
 		}
 		_imageBitmapOrigin = decoded;
-		Point sp = FocusBoxUtils.getScreenResolution(CameraActivity.this);
 		int iw;
 		if(_imageRotation ==90 || _imageRotation==270){
 			iw = _imageBitmapOrigin.getHeight();
