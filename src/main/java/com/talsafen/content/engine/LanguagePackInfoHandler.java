@@ -311,7 +311,6 @@ public class LanguagePackInfoHandler extends DefaultHandler {
           if (listInnerLp != null) {
             langInfo.setInnerLp(listInnerLp);
           }
-          listInnerLp = null;
         }
 
         listLangInfo.add(langInfo);
