@@ -376,17 +376,9 @@ public class TouchImageView extends ImageView {
                 _needCaption = false;
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN: {
-                        // A single finger anchors a new selection corner. A second finger cancels
-                        // the selection and empties the box.
-                        if (_enableSelection) {
-                            if (event.getPointerCount() == 1)
-                                TouchImageView.this._pointSel1 = curr;
-                            else {
-                                TouchImageView.this._pointSel1.x = -1f;
-                                TouchImageView.this._box = new Rect();
-                            }
-
-                        }
+                        // The first finger anchors a new selection corner.
+                        if (_enableSelection)
+                            TouchImageView.this._pointSel1 = curr;
 
                         Rect rcBox = (_box == null) ? new Rect() : TouchImageView.this.converRect(_box);
 
@@ -467,6 +459,7 @@ public class TouchImageView extends ImageView {
                         break;
 
                     case MotionEvent.ACTION_POINTER_DOWN:
+                        // A second finger cancels the selection and empties the box.
                         if (_enableSelection) {
                             TouchImageView.this._pointSel1.x = -1f;
                             TouchImageView.this._box = new Rect();
