@@ -89,6 +89,20 @@ public class HistoryTest {
         throw new AssertionError("no history page");
     }
 
+    /** Picks a tab of the history screen (0 history, 1 favourites) and returns its list. */
+    static ListView openTab(AppCompatActivity a, int tab) {
+        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.sliding_tabs)).getChildAt(0);
+        tabs.getChildAt(tab).performClick();
+        idle();
+        return shownList(a);
+    }
+
+    /** The search box in the history screen's toolbar. */
+    static SearchView searchBox(AppCompatActivity a) {
+        Toolbar toolbar = (Toolbar) a.findViewById(com.talsafen.drawermenu.R.id.toolbarMain);
+        return (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+    }
+
     /** Source texts of the rows, as drawn. */
     static List<String> rows(ListView list) {
         List<String> res = new ArrayList<>();
@@ -167,17 +181,11 @@ public class HistoryTest {
         // star "hello world": it is kept in favourites and the favourites tab lists it alone
         row(list, 1).findViewById(R.id.favorite).performClick();
         assertEquals(Arrays.asList("hello world"), keys(Favorites.get(), a));
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        tabs.getChildAt(1).performClick();
-        idle();
-        assertEquals(Arrays.asList("hello world"), rows(shownList(a)));
-        tabs.getChildAt(0).performClick();
-        idle();
-        list = shownList(a);
+        assertEquals(Arrays.asList("hello world"), rows(openTab(a, 1)));
+        list = openTab(a, 0);
 
         // search
-        Toolbar toolbar = (Toolbar) a.findViewById(com.talsafen.drawermenu.R.id.toolbarMain);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = searchBox(a);
         search.setQuery("good", false);
         idle();
         assertEquals(Arrays.asList("good day"), rows(list));
@@ -207,9 +215,7 @@ public class HistoryTest {
         assertFalse(Favorites.get().getElements(a).isEmpty());
 
         // open the favourite in the translator
-        tabs.getChildAt(1).performClick();
-        idle();
-        popupItem(row(shownList(a), 0).findViewById(R.id.history_item_menu), a.getString(R.string.menu_view));
+        popupItem(row(openTab(a, 1), 0).findViewById(R.id.history_item_menu), a.getString(R.string.menu_view));
         assertTrue(shown(a) instanceof TranslatorFragment);
         assertEquals("hello world", ((TextView) a.findViewById(R.id.edText)).getText().toString());
     }
@@ -278,8 +284,7 @@ public class HistoryTest {
         translated(a, "bravo", "браво");
         StartTest.clickDrawer(a, R.string.history_menu_title);
         ListView list = shownList(a);
-        Toolbar toolbar = (Toolbar) a.findViewById(com.talsafen.drawermenu.R.id.toolbarMain);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        SearchView search = searchBox(a);
         search.setQuery("b", false);
         idle();
         assertEquals(Arrays.asList("bravo", "beta"), rows(list));
@@ -294,10 +299,7 @@ public class HistoryTest {
 
         // on the favourites tab, unstarring asks first: No keeps the entry and its star
         search.setQuery("", false);
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        tabs.getChildAt(1).performClick();
-        idle();
-        ListView favList = shownList(a);
+        ListView favList = openTab(a, 1);
         View star = row(favList, 0).findViewById(R.id.favorite);
         star.performClick();
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -325,12 +327,8 @@ public class HistoryTest {
         // star oldest first, so the favourites tab lists alpha, bravo, beta as well
         for (int i = 2; i >= 0; i--)
             row(list, i).findViewById(R.id.favorite).performClick();
-        ViewGroup tabs = (ViewGroup) ((ViewGroup) a.findViewById(R.id.sliding_tabs)).getChildAt(0);
-        tabs.getChildAt(1).performClick();
-        idle();
-        ListView favList = shownList(a);
-        Toolbar toolbar = (Toolbar) a.findViewById(com.talsafen.drawermenu.R.id.toolbarMain);
-        SearchView search = (SearchView) toolbar.getMenu().findItem(R.id.action_search).getActionView();
+        ListView favList = openTab(a, 1);
+        SearchView search = searchBox(a);
         search.setQuery("b", false);
         idle();
         assertEquals(Arrays.asList("bravo", "beta"), rows(favList));
