@@ -20,9 +20,9 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 
 /**
- * Bound service that keeps a SpeechRecognizer listening without pause. After each result, error or
- * silent timeout it cancels and starts again, and it forwards callbacks to the listener given to
- * startRecognize.
+ * Bound service that keeps a SpeechRecognizer listening without pause. After each result, no-match
+ * or speech-timeout error, or silent timeout it cancels and starts again, and it forwards callbacks
+ * to the listener given to startRecognize.
  */
 public class SpeechRecognizerService extends Service {
     protected AudioManager mAudioManager;
@@ -146,6 +146,11 @@ public class SpeechRecognizerService extends Service {
     }
 
     public void stopRecognize() {
+        // A running no-speech timer would start listening again after the caller asked to stop.
+        if (mIsCountDownOn) {
+            mIsCountDownOn = false;
+            mNoSpeechCountDown.cancel();
+        }
         try {
             mServerMessenger.send(Message.obtain(null, MSG_RECOGNIZER_CANCEL));
         } catch (Exception e) {
@@ -162,6 +167,11 @@ public class SpeechRecognizerService extends Service {
         }
         if (mSpeechRecognizer != null) {
             mSpeechRecognizer.destroy();
+        }
+        // Other streams are not left muted by a solo mode that no cancel ended.
+        if (mIsStreamSolo) {
+            mAudioManager.setStreamSolo(AudioManager.STREAM_VOICE_CALL, false);
+            mIsStreamSolo = false;
         }
     }
 
@@ -208,13 +218,17 @@ public class SpeechRecognizerService extends Service {
 
         @Override
         public void onError(int error) {
-            // Errors are not forwarded to _listener. The service clears the listening flag and
-            // restarts, so any error simply begins a new session.
+            // The caller learns of every error. The service clears the listening flag and
+            // restarts only after no match or a speech timeout; a lasting error such as a missing
+            // permission would otherwise restart at once, again and again.
             if (mIsCountDownOn) {
                 mIsCountDownOn = false;
                 mNoSpeechCountDown.cancel();
             }
             mIsListening = false;
+            if (_listener != null) _listener.onError(error);
+            if (error != SpeechRecognizer.ERROR_NO_MATCH && error != SpeechRecognizer.ERROR_SPEECH_TIMEOUT)
+                return;
             Message message = Message.obtain(null, MSG_RECOGNIZER_START_LISTENING);
             try {
                 mServerMessenger.send(message);

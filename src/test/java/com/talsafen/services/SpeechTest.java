@@ -163,6 +163,24 @@ public class SpeechTest {
         assertEquals("привет", ((TextView) row.findViewById(R.id.typeSecond).findViewById(R.id.source)).getText().toString());
     }
 
+    /** A lasting recogniser error reaches the dialog, which shows the mic as not listening. */
+    @Test
+    public void aLastingRecognizerErrorIsShownInTheDialog() throws Exception {
+        LicenseActivity activity = start();
+        activity.findViewById(R.id.ibMic).performClick();
+        idle();
+        Dialog dlg = ShadowDialog.getLatestDialog();
+        SpeechRecognizer rec = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        shadowOf(rec).triggerOnReadyForSpeech(new Bundle());
+        android.graphics.ColorFilter notListening = new android.graphics.PorterDuffColorFilter(
+                activity.getResources().getColor(R.color.speech_disabled), android.graphics.PorterDuff.Mode.MULTIPLY);
+        View mic = dlg.findViewById(R.id.mic);
+        assertFalse(notListening.equals(mic.getBackground().getColorFilter()));
+        shadowOf(rec).triggerOnError(SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS);
+        idle();
+        assertEquals(notListening, mic.getBackground().getColorFilter());
+    }
+
     @Test
     public void cancelRestartAndMissingPermission() throws Exception {
         LicenseActivity activity = start();
