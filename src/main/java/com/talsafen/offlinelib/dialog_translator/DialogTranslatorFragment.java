@@ -418,9 +418,10 @@ public class DialogTranslatorFragment extends BaseFragment {
                     _showSpeechDlg_langId = requestCode == MY_PERMISSIONS_MIC_0 ? getFirstLangID() : getSecondLangID();
                     _showSpeechDlg_color = requestCode == MY_PERMISSIONS_MIC_0 ? R.color.dialog_translator_0 : R.color.dialog_translator_1;
                     _showSpeechDlg = true;
-                } else {
-                    // If the system will not show a rationale, asking again does nothing, so the
-                    // app's own no-permission dialog is shown instead.
+                } else if (permissions.length > 0) {
+                    // A cancelled request has empty arrays. If the system will not show a
+                    // rationale, asking again does nothing, so the app's own no-permission dialog
+                    // is shown instead.
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), permissions[0])) {
                         PMTProjActivityBase.showNoPermissionDialog(getActivity(), getString(R.string.no_permission_mic), 10008, null);
                     }
@@ -738,6 +739,8 @@ public class DialogTranslatorFragment extends BaseFragment {
                 : Slid.MakeDirId(Slid.FromId(getSecondLangID()), Slid.FromId(getFirstLangID()));
 
         final int dirId = iTmpDirId;
+        // Read here: the task may finish its work after the fragment has left its activity.
+        final Resources resources = getResources();
 
         showProgress(true);
 
@@ -756,7 +759,7 @@ public class DialogTranslatorFragment extends BaseFragment {
                 // the first word is used. If the parser rejects it, the short translation stays
                 // empty.
                 if (result.right) { // is word
-                    WordTranlationResultParser parser = new WordTranlationResultParser(getResources(), R.array.PartsSpeech);
+                    WordTranlationResultParser parser = new WordTranlationResultParser(resources, R.array.PartsSpeech);
                     boolean canShow = parser.parseResult(src, result.left, Integer.toString(dirId));
                     if (canShow) {
                         WordInfo wi = parser.getWordsInfo().get(0);
@@ -774,6 +777,9 @@ public class DialogTranslatorFragment extends BaseFragment {
             @Override
             protected void onPostExecute(Pair<String, String> result) {
                 super.onPostExecute(result);
+                // The screen was left or turned while translating: this fragment has no activity.
+                if (getActivity() == null)
+                    return;
 
                 // A failed translate() yields ("", false), and an item with empty texts is still
                 // added, saved and put into history.

@@ -1,6 +1,7 @@
 package com.talsafen.history.dialog;
 
 import com.talsafen.start.StartTest;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -9,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talsafen.history.HistoryTest;
+import com.talsafen.offline.LicenseActivity;
 import com.talsafen.offlinelib.R;
 import com.talsafen.offlinelib.dialog_translator.DTItem;
 import com.talsafen.offlinelib.dialog_translator.DTItemType;
@@ -20,7 +22,12 @@ import com.talsafen.promtservicelib.Slid;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
@@ -29,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -124,6 +132,43 @@ public class DialogTranslatorTest {
         assertEquals(0, list.getAdapter().getCount());
         assertEquals(View.VISIBLE, a.findViewById(R.id.helpView).getVisibility());
         assertEquals("[]", waitFor(cache, "[]"));
+    }
+
+    /** A turn still translating when the screen turns, and a microphone request the system cancels. */
+    @Test
+    public void theScreenTurnsWhileATurnTranslatesThenAMicRequestIsCancelled() throws Exception {
+        android.content.Context app = RuntimeEnvironment.getApplication();
+        ActivityController<LicenseActivity> c = Robolectric.buildActivity(LicenseActivity.class,
+                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        HistoryTest.idle();
+        StartTest.clickDrawer(c.get(), R.string.dialog_menu_item);
+        // other background work holds the turn's translation until the screen has turned
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        c.get().findViewById(R.id.keyboardSrc).performClick();
+        ((EditText) c.get().findViewById(R.id.editSrc)).setText("good morning");
+        c.get().findViewById(R.id.ok).performClick();
+        c.recreate();
+        busy.countDown();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            HistoryTest.idle();
+        }
+        AppCompatActivity a = c.get();
+        StartTest.clickDrawer(a, R.string.dialog_menu_item);
+        assertEquals("привет", text(turn(a, R.id.keyboardSrc, "hello"), R.id.typeFirst, R.id.target).toLowerCase());
+
+        // without the permission the mic asks for it; the system cancels the request
+        a.findViewById(R.id.micSrc).performClick();
+        ShadowActivity.PermissionsRequest req = shadowOf(a).getLastRequestedPermission();
+        a.onRequestPermissionsResult(req.requestCode, new String[0], new int[0]);
+        HistoryTest.idle();
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
