@@ -864,11 +864,12 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        // A cancelled request delivers empty arrays; nothing is shown for it.
         switch (requestCode) {
             case MY_PERMISSIONS_CAMERA:
                 if ( grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0] ) {
                     runCameraActivity();
-                } else {
+                } else if (permissions.length > 0) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         showNoPermissionDialog(this, getString(R.string.no_permission_camera),CAMERA_PERMISSION_REQUEST_CODE,null);
                     }
@@ -877,14 +878,14 @@ public abstract class PMTProjActivityBase extends DrawerMenuActivity
             case MY_PERMISSIONS_READ_SMS:
                 if ( grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0] ) {
                     runSmsActivity();
-                } else {
+                } else if (permissions.length > 0) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         showNoPermissionDialog(this, getString(R.string.no_permission_sms),SMS_PERMISSION_REQUEST_CODE, null);
                     }
                 }
                 break;
             case MY_PERMISSIONS_REQUEST_WRITE_EXTERNAL_STORAGE:
-                if ( !(grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) ) {
+                if ( permissions.length > 0 && !(grantResults.length > 0 && PackageManager.PERMISSION_GRANTED == grantResults[0]) ) {
                     if (!ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                         showNoPermissionDialog(this, getString(R.string.no_permission_memory),WES_PERMISSION_REQUEST_CODE,new DialogInterface.OnClickListener() {
                             @Override

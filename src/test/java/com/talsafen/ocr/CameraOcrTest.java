@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -147,6 +148,25 @@ public class CameraOcrTest {
 		assertEquals("hello friend", ((TextView) main.findViewById(R.id.edText)).getText().toString().trim());
 		String shown = shadowOf((WebView) main.findViewById(R.id.resWebView)).getLastLoadDataWithBaseURL().data;
 		assertTrue(shown, shown.contains("привет друг"));
+	}
+
+	/** The system cancels the camera permission request: nothing opens and nothing is asked. */
+	@Test
+	public void cancelledCameraPermissionRequestLeavesTheMainScreen() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		addCamera(app);
+		AppCompatActivity main = launch();
+		installBuiltInOcr(app);
+		shadowOf(main).clearNextStartedActivities();
+
+		main.findViewById(R.id.ibPhoto).performClick();
+		ShadowActivity.PermissionsRequest req = shadowOf(main).getLastRequestedPermission();
+		assertEquals(Manifest.permission.CAMERA, req.requestedPermissions[0]);
+		shadowOf(main).clearNextStartedActivities();
+		main.onRequestPermissionsResult(req.requestCode, new String[0], new int[0]);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(main).getNextStartedActivity());
+		assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
 	}
 
 	@Test
