@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -34,6 +36,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -93,11 +96,15 @@ public class PhraseBookManagerTest {
 
     /** Opens the manager on a tab the way the app does (PhraseBookHelper.showPhraseBookSettings). */
     private PhraseBookActivity open(int tab) throws Exception {
+        return openController(tab).get();
+    }
+
+    private ActivityController<PhraseBookActivity> openController(int tab) throws Exception {
         android.app.Activity host = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         PhraseBookHelper.showPhraseBookSettings(host, tab);
         Intent intent = shadowOf(host).getNextStartedActivity();
         assertEquals(PhraseBookActivity.class.getName(), intent.getComponent().getClassName());
-        PhraseBookActivity a = Robolectric.buildActivity(PhraseBookActivity.class, intent).setup().get();
+        ActivityController<PhraseBookActivity> a = Robolectric.buildActivity(PhraseBookActivity.class, intent).setup();
         long end = System.currentTimeMillis() + 10000;
         while (PhraseBookHelper.getServerPhraseBooks() == null && System.currentTimeMillis() < end)
             idle(50);
@@ -189,6 +196,33 @@ public class PhraseBookManagerTest {
         TextView none = a.findViewById(R.id.tvNoInstalled);
         assertEquals(View.VISIBLE, none.getVisibility());
         assertEquals(a.getString(R.string.no_installed_pb), none.getText().toString());
+    }
+
+    /** The manager is left while a book is being removed: opened again, it lists the book left. */
+    @Test
+    public void theManagerIsLeftWhileABookIsRemoved() throws Exception {
+        open(0);
+        PhraseBookHelper.installPhraseBook(app, new ArrayList<>(PhraseBookHelper.getServerPhraseBooks()));
+        runInstaller(app);
+        ActivityController<PhraseBookActivity> c = openController(0);
+        assertEquals(3, rows(c.get()).size());
+        row(c.get(), 1).performClick();
+        row(c.get(), 0).findViewById(R.id.btnInstalledHeaderTitle).performClick();
+        // other background work holds the removal until the screen is gone
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        confirm();
+        c.pause().stop().destroy();
+        busy.countDown();
+        for (long end = System.currentTimeMillis() + 5000; PhraseBookHelper.getInstalledPhraseBook(app).size() > 1 && System.currentTimeMillis() < end; )
+            idle(50);
+        idle(100);
+        assertEquals(2, rows(open(0)).size());
     }
 
     /** Server unreachable: nothing to list; an install finishing meanwhile must not break the tab. */

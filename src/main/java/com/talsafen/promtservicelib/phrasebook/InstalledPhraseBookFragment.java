@@ -266,6 +266,8 @@ public class InstalledPhraseBookFragment extends Fragment implements OnClickList
                             // starts.
                             info.setState(PhraseBookState.NotInstalled);
                         }
+                        // Read here: the uninstall may start after the fragment left its activity.
+                        final Context context = getActivity().getApplicationContext();
                         // The progress dialog and result handling run on the UI thread; only the
                         // uninstall runs in the background.
                         new AsyncTask<Void, Void, Boolean>() {
@@ -277,13 +279,17 @@ public class InstalledPhraseBookFragment extends Fragment implements OnClickList
 
                             @Override
                             protected Boolean doInBackground(Void... params) {
-                                return PhraseBookHelper.uninstallingPhraseBook(getActivity(), _selectedToUninstall);
+                                return PhraseBookHelper.uninstallingPhraseBook(context, _selectedToUninstall);
                             }
 
                             @Override
                             protected void onPostExecute(Boolean result) {
                                 super.onPostExecute(result);
                                 hideProgressDialog();
+                                // A screen left or turned meanwhile has no activity; its new
+                                // fragment lists the books when it resumes.
+                                if (getActivity() == null)
+                                    return;
                                 if (!result) {
                                     Dialogs.show(getActivity(), null, getString(R.string.err_unknown), R.string.pb_fail_uninstall);
                                 }
