@@ -46,7 +46,7 @@ public class PhraseBookHelper {
   public static final String PREF_PHRASE_BOOK = "PromtPhraseBookPref";
   public static final String PREF_PHRASE_BOOK_SERVER = "PromtPhraseBookPrefServer";
   public static final String PREF_PHRASE_BOOK_UPDATE_SHOW = "PromtPhraseBookPrefShow";
-  public static final String PREF_PHRASE_BOOK_SHOWN = "PromtPhraseBookPrefShow";
+  public static final String PREF_PHRASE_BOOK_SHOWN = "PromtPhraseBookPrefShown";
   public static final String EXTRA_SOURCE = "pmt_source";
   public static final String EXTRA_TARGET = "pmt_target";
   public static final String PREF_PHRASE_FTIME = "_ftime";
