@@ -11,6 +11,7 @@ import android.text.format.Time;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.CRC32;
@@ -256,9 +257,10 @@ public class FeedBackSysInfo {
 	 */
 	public static long getCRC32(File file)
 	{
+		FileInputStream inputStream = null;
 		try
 		{
-			FileInputStream inputStream = new FileInputStream(file);
+			inputStream = new FileInputStream(file);
 
 			CRC32 crc = new CRC32();
 			final int BUFFER_SIZE = 0x10000;
@@ -273,6 +275,12 @@ public class FeedBackSysInfo {
 			return crc.getValue();
 		}
 		catch(Exception e) {}
+		finally {
+			try {
+				if (inputStream != null)
+					inputStream.close();
+			} catch (IOException e) {}
+		}
 
 		return 0;
 	}
