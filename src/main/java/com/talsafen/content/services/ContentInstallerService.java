@@ -80,6 +80,8 @@ public class ContentInstallerService extends IntentService {
   private static final int NOTIFY_BASE_ID = 10000;
 
   private AtomicBoolean stopInstalling;
+  /** Set when a download or install step of the current task fails without a cancel. */
+  private boolean installFailed;
   private NotificationManager notificationManager;
 
   private NotificationCompat.Builder notify;
@@ -217,6 +219,7 @@ public class ContentInstallerService extends IntentService {
 
           boolean error = true;
           boolean allInstalled = false;
+          installFailed = false;
           try {
             LanguagePackHelper.setHelperState(LanguagePackHelper.EHelperState.RunAction);
 
@@ -280,12 +283,12 @@ public class ContentInstallerService extends IntentService {
             }
 
             if (!stopInstalling.get()) {
-              error = false;
+              error = installFailed;
 
               synchronized (this) {
                 notify = null;
                 notifyId++;
-                updateNotification(ENotifyProgress.None, R.string.content_succes_install, currentTitle, true, false);
+                updateNotification(ENotifyProgress.None, installFailed ? R.string.content_fail_install : R.string.content_succes_install, currentTitle, true, false);
               }
             }
           } catch (Exception e) {
@@ -333,6 +336,8 @@ public class ContentInstallerService extends IntentService {
         updateNotification(ENotifyProgress.Infinite, R.string.content_installing, info.getTitle(), false, true);
         if (LanguagePackHelper.startInstalling(this, downloadFolderFile, info))
           result = true;
+        else
+          installFailed = true;
       }
 
       if (0 < installed)
@@ -373,6 +378,8 @@ public class ContentInstallerService extends IntentService {
 
       if (phrasebooksDownloaded == phrasebooksInstalled)
         result = true;
+      else
+        installFailed = true;
       PMTUtils.deleteDirectory(downloadFolderFile);
     }
 
@@ -414,6 +421,8 @@ public class ContentInstallerService extends IntentService {
 
       if (ocrDataDownloaded == ocrDataInstalled)
         result = true;
+      else
+        installFailed = true;
       PMTUtils.deleteDirectory(downloadFolderFile);
     }
 
@@ -455,6 +464,8 @@ public class ContentInstallerService extends IntentService {
 
       if (ocrDataDownloaded == ocrDataInstalled)
         result = true;
+      else
+        installFailed = true;
       PMTUtils.deleteDirectory(downloadFolderFile);
     }
 
@@ -477,6 +488,8 @@ public class ContentInstallerService extends IntentService {
 
       if (OfflineDictionaryController.install(this, downloadFolderFile, info))
         result = true;
+      else
+        installFailed = true;
       PMTUtils.deleteDirectory(downloadFolderFile);
     }
     return result;
