@@ -128,6 +128,9 @@ public class Translator {
 		}
 	}
 	
+    /** Set by a failed asset copy, so that InstallData leaves the marker unwritten. */
+    private boolean copyFailed;
+
     private byte[] getCString(String str) {
     	String s = str + '\0';
     	return s.getBytes(Charset.forName("UnicodeLittleUnmarked"));
@@ -161,11 +164,13 @@ public class Translator {
 
 			if (!stub.exists())
 			{
-				// copy new assets    	
+				// copy new assets; the marker is written only after every file was copied
+				copyFailed = false;
 				copyFileOrDir(inContext, dstFolder + "/", "langs");
 
 				try {
-					stub.createNewFile();
+					if (!copyFailed)
+						stub.createNewFile();
 				} catch (IOException e) {
 				}
 			}
@@ -205,6 +210,7 @@ private void copyFileOrDir(Context context, String dstFolder, String path) {
         }
     } catch (IOException ex) {
         Log.e("tag", "I/O Exception", ex);
+        copyFailed = true;
     }
 }
 private void copyFile(Context context, String dstFolder,String filename) {
@@ -234,6 +240,7 @@ private void copyFile(Context context, String dstFolder,String filename) {
     } catch (Exception e) {
         Log.e("tag", "Exception in copyFile() of "+newFileName);
         Log.e("tag", "Exception in copyFile() "+e.toString());
+        copyFailed = true;
     } finally {
         try {
             if (in != null)
