@@ -85,8 +85,13 @@ public class PopupNotification
                 @Override
                 public void run() {
                     try {
+                        // A popup still shown gives way to the new one, which the static fields
+                        // track from here on.
+                        if (frame != null && frame.getParent() != null)
+                            ((ViewGroup) frame.getParent()).removeView(frame);
                         rootView = (ViewGroup) activity.getWindow().getDecorView().getRootView();
                         frame = new FrameLayout(activity);
+                        final FrameLayout shownFrame = frame;
 
                         final View popup = View.inflate(activity, R.layout.popup_notify, null);
 
@@ -127,7 +132,7 @@ public class PopupNotification
                         startAnimation(frame, true);
 
                         // Each popup gets its own timer thread. The task hops back to the UI
-                        // thread, and close() ignores a frame that is already detached.
+                        // thread and closes only its own popup, if that is still the one shown.
                         Timer timerClose = new Timer(PopupNotification.class.getName());
                         timerClose.schedule(new TimerTask() {
                             @Override
@@ -136,7 +141,8 @@ public class PopupNotification
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            close(true);
+                                            if (frame == shownFrame)
+                                                close(true);
                                         }
                                     });
                                 } catch (Exception e) {
