@@ -4,7 +4,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -19,6 +18,7 @@ import com.talsafen.promtservicelib.phrasebook.PhraseBookActivity;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookHelper;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInfo;
 import com.talsafen.promtservicelib.phrasebook.PhraseBookInstallerService;
+import com.talsafen.start.StartTest;
 import com.talsafen.stubs.ContentServer;
 
 import org.junit.After;
@@ -209,13 +209,7 @@ public class PhraseBookManagerTest {
         row(c.get(), 1).performClick();
         row(c.get(), 0).findViewById(R.id.btnInstalledHeaderTitle).performClick();
         // other background work holds the removal until the screen is gone
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch busy = StartTest.holdBackgroundTasks();
         confirm();
         c.pause().stop().destroy();
         busy.countDown();

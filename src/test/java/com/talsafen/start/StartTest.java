@@ -3,6 +3,7 @@ package com.talsafen.start;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,6 +59,18 @@ public class StartTest {
     }
 
     /** Clicks the drawer row titled title, as a user does, and lets the posted action run. */
+    /** Holds AsyncTask's serial queue (the app's execute() tasks wait behind it) until the latch counts down. */
+    public static CountDownLatch holdBackgroundTasks() {
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+            }
+        });
+        return busy;
+    }
+
     public static void clickDrawer(Activity a, int title) {
         ((DrawerLayout) a.findViewById(com.talsafen.drawermenu.R.id.layoutDrawer)).openDrawer(Gravity.START);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));

@@ -1,7 +1,6 @@
 package com.talsafen.history.dialog;
 
 import com.talsafen.start.StartTest;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
@@ -143,13 +142,7 @@ public class DialogTranslatorTest {
         HistoryTest.idle();
         StartTest.clickDrawer(c.get(), R.string.dialog_menu_item);
         // other background work holds the turn's translation until the screen has turned
-        CountDownLatch busy = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                busy.await();
-            } catch (InterruptedException e) {
-            }
-        });
+        CountDownLatch busy = StartTest.holdBackgroundTasks();
         c.get().findViewById(R.id.keyboardSrc).performClick();
         ((EditText) c.get().findViewById(R.id.editSrc)).setText("good morning");
         c.get().findViewById(R.id.ok).performClick();
