@@ -86,12 +86,13 @@ public class SpeechTest {
 
     ActivityController<LicenseActivity> controller;
 
-    /** Starts the launcher; the speech engine reports that it is ready. */
-    LicenseActivity start() {
+    /** Starts the launcher, waits for the first run's init to fill the languages; the speech engine reports that it is ready. */
+    LicenseActivity start() throws InterruptedException {
         controller = Robolectric.buildActivity(LicenseActivity.class,
                 app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         LicenseActivity a = controller.get();
-        idle();
+        android.widget.Spinner in = a.findViewById(R.id.spinnerInDir);
+        waitUntil(() -> in.getCount() > 0);
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         return a;
